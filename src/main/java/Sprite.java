@@ -372,7 +372,7 @@ public final class Sprite implements GameConstants {
                     int hit;
                     switch (direction) {
                         case 0 -> {
-                            if ((hit = Data.calcEdgeOffset(this.posX + Math.min(step * 16, this.localBounds[2]) + this.localBounds[0], this.posY + this.localBounds[1], direction, distance)) < 6 && hit < remaining) {
+                            if ((hit = Data.calcEdgeOffset(this.posX + Math.min(step * 16, this.localBounds[2] - 1) + this.localBounds[0], this.posY + this.localBounds[1], direction, distance)) < 6 && hit < remaining) {
                                 hitType = 1;
                                 remaining = hit;
                             }
@@ -380,7 +380,7 @@ public final class Sprite implements GameConstants {
                             newY = this.posY - remaining;
                         }
                         case 1 -> {
-                            if ((hit = Data.calcEdgeOffset(this.posX + this.localBounds[0] + this.localBounds[2], this.posY + Math.min(step * 16, this.localBounds[3]) + this.localBounds[1], direction, distance)) < 6 && hit < remaining) {
+                            if ((hit = Data.calcEdgeOffset(this.posX + this.localBounds[0] + this.localBounds[2], this.posY + Math.min(step * 16, this.localBounds[3] - 1) + this.localBounds[1], direction, distance)) < 6 && hit < remaining) {
                                 hitType = 1;
                                 remaining = hit;
                             }
@@ -388,7 +388,7 @@ public final class Sprite implements GameConstants {
                             newX = this.posX + remaining;
                         }
                         case 2 -> {
-                            if ((hit = Data.calcEdgeOffset(this.posX + Math.min(step * 16, this.localBounds[2]) + this.localBounds[0], this.posY + this.localBounds[1] + this.localBounds[3], direction, distance)) < 6 && hit < remaining) {
+                            if ((hit = Data.calcEdgeOffset(this.posX + Math.min(step * 16, this.localBounds[2] - 1) + this.localBounds[0], this.posY + this.localBounds[1] + this.localBounds[3], direction, distance)) < 6 && hit < remaining) {
                                 hitType = 1;
                                 remaining = hit;
                             }
@@ -396,7 +396,7 @@ public final class Sprite implements GameConstants {
                             newY = this.posY + remaining;
                         }
                         case 3 -> {
-                            if ((hit = Data.calcEdgeOffset(this.posX + this.localBounds[0], this.posY + Math.min(step * 16, this.localBounds[3]) + this.localBounds[1], direction, distance)) < 6 && hit < remaining) {
+                            if ((hit = Data.calcEdgeOffset(this.posX + this.localBounds[0], this.posY + Math.min(step * 16, this.localBounds[3] - 1) + this.localBounds[1], direction, distance)) < 6 && hit < remaining) {
                                 hitType = 1;
                                 remaining = hit;
                             }
