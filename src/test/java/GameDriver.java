@@ -42,13 +42,14 @@ class GameDriver
         assertTrue( condition.getAsBoolean() );
     }
 
-    /** press a key for two frames, then wait for a menu's slide to end */
+    /** let a new screen and its first child take their first frames, press a key for two frames, then wait for a menu's slide to end */
     static void key( int code ) throws Exception
     {
+        Thread.sleep( 300 );
         IMARPG.canvas.keyPressed( code );
         Thread.sleep( 150 );
         IMARPG.canvas.keyReleased( code );
-        Thread.sleep( 350 );
+        Thread.sleep( 300 );
     }
 
     /** hold a key until the condition holds */
