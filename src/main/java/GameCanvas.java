@@ -345,12 +345,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         a.state = 39;
         a.code = code;
         a.phase = 0;
+        a.active = true;
+        a.visible = true;
 
         a.setType( type );
 
         a.hasHandler = true;
-        a.active = true;
-        a.visible = true;
 
         stack[stackSize] = a;
         stackSize++;
