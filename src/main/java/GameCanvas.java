@@ -85,8 +85,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /** the hero stands against a locked gate and was told so */
     private static boolean gateTold;
 
-    private static boolean soundOn = true;
-    private static boolean vibrationOn = true;
+    static boolean soundOn = true;
+    static boolean vibrationOn = true;
 
     /** the save slots screen saves (true) or loads */
     static boolean saveMode;
@@ -135,6 +135,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         Actor.initPool();
         ListNode.initPool();
+
+        stackSize = 0;
+        Data.activeActor = null;
 
         open( 20, 0 );
     }
@@ -469,7 +472,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             case 3:
                 spriteSheet = new Sprite( 0, 5, -1, sheet, true );
-                Data.activeActor = null;
                 break;
 
             case 4:
