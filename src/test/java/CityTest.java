@@ -139,6 +139,7 @@ public class CityTest extends GameDriver
         waitFor( () -> stats[3] == 40 );
         assertEquals( 10, stats[4] );
 
+        waitFor( () -> GameCanvas.top().children[0].active );
         key( FIRE );
         key( FIRE );
         waitFor( () -> GameCanvas.top().children[2].active );

@@ -45,9 +45,9 @@ class GameDriver
     /** let a new screen and its first child take their first frames, press a key for two frames, then wait for a menu's slide to end */
     static void key( int code ) throws Exception
     {
-        Thread.sleep( 300 );
+        Thread.sleep( 450 );
         IMARPG.canvas.keyPressed( code );
-        Thread.sleep( 150 );
+        Thread.sleep( 200 );
         IMARPG.canvas.keyReleased( code );
         Thread.sleep( 300 );
     }
