@@ -1909,10 +1909,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 1:
-                    if( !canAttack() )
+                    if( readyUnit() < 0 )
                         runMessage( a, 1, 239 );
                     else
+                    {
                         open( 5, 0 );
+                        gameState[1] = readyUnit();
+                    }
                     break;
 
                 case 2:
@@ -1931,15 +1934,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static boolean canAttack()
+    /**
+     * The first of the hero's units that has not attacked this turn, or -1
+     */
+    private static int readyUnit()
     {
         for( int i=0; i < 6; i++ )
         {
             if( cellCard[i] >= 0 && !attacked[i] )
-                return true;
+                return i;
         }
 
-        return false;
+        return -1;
     }
 
     static void paintBattleMenu( Graphics g, Actor a )
@@ -1972,8 +1978,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static void paintTurnBegin( Graphics g )
     {
-        g.setColor( 0xffffff );
-        g.drawString( "Round " + round, 88, 70, Graphics.TOP | Graphics.HCENTER );
+        drawBox( g, 8, dialogTop - fontHeight - 6, 160, fontHeight + 6, 0x602020 );
+        drawLines( g, "Round " + round, 13, dialogTop - fontHeight - 3 );
     }
 
     static void updateHandRow( Actor a )
@@ -2040,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         int cell = gameState[1];
 
-        if( pressed( KEY_BACK ) || !canAttack() )
+        if( pressed( KEY_BACK ) || readyUnit() < 0 )
             a.hide();
         else if( pressed( KEY_LEFT ) )
             gameState[1] = Math.max( 0, cell - 1 );
