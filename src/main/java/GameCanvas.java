@@ -976,6 +976,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         Sprite[] sprites = new Sprite[Data.placements.length];
 
+        /* the last game's bags and stocks go back to the pool */
+        for( int i=0; null != Data.cityTable && i < Data.cityTable.length; i++ )
+        {
+            clearList( Data.cityTable[i].world );
+
+            Data.cityTable[i].releaseResources();
+        }
+
         for( int i=0; i < sprites.length; i++ )
         {
             int[] p = Data.placements[i];

@@ -157,6 +157,9 @@ public class BattleTest extends GameDriver
         assertEquals( 20, GameCanvas.buttonF.next.count );
         key( BACK );
         waitFor( () -> topType() == 41 );
+
+        /* every actor but the title and its menu is back in the pool */
+        assertEquals( Actor.POOL_SIZE - 3, Actor.poolTop );
     }
 
     @Test

@@ -124,6 +124,7 @@ public class StoreTest extends GameDriver
         assertEquals( 77, hero.levelStats[4] );
         assertEquals( 2, hero.world.findByKey( 4 ).count );
         assertNull( Data.cityTable[7].world.findByKey( 2 ) );
+        assertEquals( Actor.POOL_SIZE - 1, Actor.poolTop );
     }
 
     @Test
