@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static void paintExitDialog( Graphics g, Actor a )
     {
-        drawBox( g, 38, 80, 100, 60, 0x402020 );
+        drawBox( g, 33, 80, 110, 60, 0x402020 );
         drawLines( g, text( 254 ), 48, 86 );
         drawItem( g, text( 253 ), 48, 86 + fontHeight + 6, 0 == gameState[12] );
         drawItem( g, text( 252 ), 48, 86 + 2 * fontHeight + 10, 1 == gameState[12] );

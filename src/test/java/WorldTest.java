@@ -59,6 +59,7 @@ public class WorldTest extends GameDriver
 
         hero().setTileAt( 0, 1 );
         holdUntil( DOWN, () -> hero().posY > 17 * 16 );
+        hero().setPosition( 64, 64 );
         hero().setTileAt( 0, -1 );
     }
 
@@ -69,6 +70,11 @@ public class WorldTest extends GameDriver
         holdUntil( UP, () -> hero().posY == 14 );
         Thread.sleep( 300 );
         assertEquals( 14, hero().posY );
+
+        /* along the east wall: the box touches it and still walks down */
+        hero().setPosition( 330, 100 );
+        holdUntil( RIGHT, () -> hero().posX == 354 );
+        holdUntil( DOWN, () -> hero().posY > 130 );
 
         /* the box's right part is under the wall at tiles 11-14 of row 7: it slides left round it */
         hero().setPosition( 168, 140 );
