@@ -1516,13 +1516,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void paintStock( Graphics g, Actor a, ListNode head, boolean buying )
     {
         int y = 30;
+        int count = head.size() - 1;
 
         g.setColor( 0x302010 );
         g.fillRect( 0, 0, 176, 220 );
         g.setColor( 0xffffff );
         g.drawString( text( buying ? 225 : 226 ) + "   Gold " + Data.activeActor.levelStats[4], 8, 8, Graphics.TOP | Graphics.LEFT );
 
-        for( int i=a.topIndex; i < a.topIndex + 4 && i < head.size() - 1; i++ )
+        for( int i=a.topIndex; i < a.topIndex + 4 && i < count; i++ )
         {
             ListNode node = head.nodeAt( i + 1 );
             int price = Data.actionTable[node.key][1];
@@ -1541,9 +1542,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if( 0 == a.phase && list.selectedIndex >= 0 && list.itemCount > 0 )
         {
-            int[] item = Data.actionTable[a.firstItem.nodeAt( list.selectedIndex ).key];
+            int key = a.firstItem.nodeAt( list.selectedIndex ).key;
+            int[] item = Data.actionTable[key];
 
-            messageText = text( 100 + a.firstItem.nodeAt( list.selectedIndex ).key ) + ": ATK " + item[2] + " HP " + item[3] + " " + item[1] + "G";
+            messageText = text( 100 + key ) + ": ATK " + item[2] + " HP " + item[3] + " " + item[1] + "G";
 
             runTimer( a, 1, 30 );
             a.phase = 1;
@@ -2026,13 +2028,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if( pressed( KEY_BACK ) )
             a.hide();
-        else if( pressed( KEY_LEFT ) )
-            gameState[0] = Math.max( 0, cell - 1 );
-        else if( pressed( KEY_RIGHT ) )
-            gameState[0] = Math.min( 5, cell + 1 );
-        else if( pressed( KEY_UP ) || pressed( KEY_DOWN ) )
-            gameState[0] = ( cell + 3 ) % 6;
-        else if( pressed( KEY_SELECT ) && cellCard[cell] < 0 )
+        else if( !moveCell( 0 ) && pressed( KEY_SELECT ) && cellCard[cell] < 0 )
         {
             cellCard[cell] = a.code;
             cellHp[cell] = Data.actionTable[a.code][3];
@@ -2043,6 +2039,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             a.hide();
         }
+    }
+
+    /**
+     * Move a cursor over the hero's six cells: LEFT/RIGHT along the row, UP/DOWN to the other row
+     *
+     * @param slot the gameState index of the cursor
+     * @return true when a move key was pressed
+     */
+    private static boolean moveCell( int slot )
+    {
+        int cell = gameState[slot];
+
+        if( pressed( KEY_LEFT ) )
+            gameState[slot] = Math.max( 0, cell - 1 );
+        else if( pressed( KEY_RIGHT ) )
+            gameState[slot] = Math.min( 5, cell + 1 );
+        else if( pressed( KEY_UP ) || pressed( KEY_DOWN ) )
+            gameState[slot] = ( cell + 3 ) % 6;
+        else
+            return false;
+
+        return true;
     }
 
     static void paintDeployPhase( Graphics g )
@@ -2056,13 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if( pressed( KEY_BACK ) || readyUnit() < 0 )
             a.hide();
-        else if( pressed( KEY_LEFT ) )
-            gameState[1] = Math.max( 0, cell - 1 );
-        else if( pressed( KEY_RIGHT ) )
-            gameState[1] = Math.min( 5, cell + 1 );
-        else if( pressed( KEY_UP ) || pressed( KEY_DOWN ) )
-            gameState[1] = ( cell + 3 ) % 6;
-        else if( pressed( KEY_SELECT ) && cellCard[cell] >= 0 && !attacked[cell] )
+        else if( !moveCell( 1 ) && pressed( KEY_SELECT ) && cellCard[cell] >= 0 && !attacked[cell] )
         {
             attacker = cell;
 
@@ -2093,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
 
-                a.indexx = 6 + ( choice % 2 ) * 3 + choice / 2;
+                a.indexx = targetCell( choice );
 
                 if( cellCard[a.indexx] < 0 )
                 {
@@ -2140,6 +2152,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 top().hide();
                 break;
         }
+    }
+
+    /**
+     * The enemy cell under the target cursor: UP/DOWN step the row, LEFT/RIGHT the column
+     */
+    private static int targetCell( int choice )
+    {
+        return 6 + ( choice % 2 ) * 3 + choice / 2;
     }
 
     /**
@@ -2190,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             int choice = gameState[target.state];
 
-            drawCursor( g, 6 + ( choice % 2 ) * 3 + choice / 2 );
+            drawCursor( g, targetCell( choice ) );
         }
         else if( a.children[1].active || a.children[3].active )
         {
@@ -2420,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             try
             {
-                DataInputStream in = slotReader( i );
+                DataInputStream in = storeReader( "slot" + i );
 
                 if( null != in )
                 {
@@ -2441,9 +2461,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         open( 34, 0 );
     }
 
-    private static DataInputStream slotReader( int slot )
+    /**
+     * A reader of a record store's record, or null when there is none
+     */
+    private static DataInputStream storeReader( String name )
     {
-        byte[] data = readStore( "slot" + slot );
+        byte[] data = readStore( name );
 
         return null == data ? null : new DataInputStream( new ByteArrayInputStream( data ) );
     }
@@ -2470,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             else
             {
-                DataInputStream in = slotReader( slot );
+                DataInputStream in = storeReader( "slot" + slot );
 
                 if( null == in )
                 {
@@ -2648,19 +2671,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void loadScores()
+    private static void loadScores() throws Exception
     {
-        byte[] data = readStore( "scores" );
+        DataInputStream in = storeReader( "scores" );
+        int[] best = new int[5];
+        int n = 0;
 
-        if( null == data )
-            return;
+        while( null != in && in.available() > 0 )
+        {
+            best[n] = in.readInt();
+            n++;
+        }
 
-        int[] best = new int[data.length / 4];
-
-        for( int i=0; i < best.length; i++ )
-            best[i] = ( data[i * 4] & 255 ) << 24 | ( data[i * 4 + 1] & 255 ) << 16 | ( data[i * 4 + 2] & 255 ) << 8 | ( data[i * 4 + 3] & 255 );
-
-        setScores( best, best.length );
+        setScores( best, n );
     }
 
     /**
