@@ -954,7 +954,6 @@ public final class Actor implements GameConstants
         frame = 0;
         needsUpdate = true;
 
-        bufferSize = 0;
         pending = false;
 
         x = -1;

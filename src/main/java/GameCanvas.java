@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if( pressed( KEY_BACK ) )
             a.hide();
         else if( pressed( KEY_DOWN ) )
-            gameState[2] = Math.min( deployableCount - 1, gameState[2] + 1 );
+            gameState[2] = Math.min( a.bufferSize - 1, gameState[2] + 1 );
         else if( pressed( KEY_UP ) )
             gameState[2] = Math.max( 0, gameState[2] - 1 );
     }
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor( 0x102020 );
         g.fillRect( 0, 0, 176, 220 );
 
-        for( int i=first; i < first + 6 && i < deployableCount; i++ )
+        for( int i=first; i < first + 6 && i < a.bufferSize; i++ )
         {
             int card = a.buffer[i];
             int[] item = Data.actionTable[card];

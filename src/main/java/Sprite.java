@@ -521,10 +521,10 @@ public final class Sprite implements GameConstants {
                     this.accX = 0;
                     this.accY = 0;
                     if (this.typeId >= 0 && this.typeId <= 5) {
-                        if (this.animState >= 6 && this.animState <= 5) {
+                        if (this.animState >= 4 && this.animState <= 7) {
                             this.playState(2 + (this.animState - 6));
-                        } else if (this.animState >= 2 && this.animState <= 1) {
-                            this.playState(2 + (this.animState - 2));
+                        } else if (this.animState >= 8 && this.animState <= 11) {
+                            this.playState(this.animState - 8);
                         }
                     }
                 }
@@ -730,8 +730,8 @@ public final class Sprite implements GameConstants {
                 int srcY = regionBytes[regionOffset] & 255;
                 int srcW = regionBytes[regionOffset + 2] & 255;
                 int srcH = regionBytes[regionOffset + 3] & 255;
-                int drawX = originX + this.offsetX;
-                int drawY = originY + this.offsetY;
+                int drawX = originX;
+                int drawY = originY;
                 if (srcX + srcW > this.imageWidth) {
                     srcW = this.imageWidth - srcX;
                 }
@@ -1052,11 +1052,11 @@ public final class Sprite implements GameConstants {
 
             int heading = Data.directionTo(this.posX, this.posY, wx, wy);
             heading += 4;
-            if (this.animState != heading) {
-                if (this.states[5] >= 10) {
-                    heading += 4;
-                }
+            if (this.states[5] >= 10) {
+                heading += 4;
+            }
 
+            if (this.animState != heading) {
                 if (this.animState >= 4 && this.animState <= 7) {
                     this.restartAnim(heading, this.frameIndex);
                 } else {
@@ -1109,7 +1109,7 @@ public final class Sprite implements GameConstants {
             }
         }
 
-        for(effectId = 9; effectId <= 16; ++effectId) {
+        for(effectId = 9; effectId <= 20; ++effectId) {
             if (this.effects[effectId] != 0) {
                 switch (effectId) {
                     case 9:

@@ -139,7 +139,7 @@ public class BattleTest extends GameDriver
         key( DOWN );
         key( FIRE );
         waitFor( () -> topType() == 6 );
-        assertEquals( 1, GameCanvas.deployableCount );
+        assertEquals( 1, GameCanvas.top().bufferSize );
         assertEquals( 15, GameCanvas.top().buffer[0] );
         key( BACK );
         key( BACK );
