@@ -177,17 +177,12 @@ public final class Actor implements GameConstants
      */
     private void addItemIndex( int itemIndex )
     {
-        int newLength;
-
         if( bufferSize >= buffer.length )
         {
-            newLength = buffer.length + 8;
-
-            int[] grown = new int[newLength];
+            int[] grown = new int[buffer.length + 8];
 
             System.arraycopy( buffer, 0, grown, 0, buffer.length );
 
-            buffer = null;
             buffer = grown;
         }
 

@@ -248,8 +248,6 @@ public final class ListNode implements GameConstants
 
                 if( userTrader.count <= 0 )
                 {
-                    item.equals( userTrader );
-
                     userTrader.unlink();
 
                     userTrader.release();
@@ -278,9 +276,7 @@ public final class ListNode implements GameConstants
      */
     final ListNode findByKey( final int keyID )
     {
-        ListNode me = null;
-
-        me = this.next;
+        ListNode me = this.next;
 
         while( null != me )
         {

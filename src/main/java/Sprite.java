@@ -125,7 +125,7 @@ public final class Sprite implements GameConstants {
 
         if (null != this.world) {
             this.world.release();
-            this.world = (ListNode)null;
+            this.world = null;
         }
 
         if (null != this.image) {
@@ -136,13 +136,11 @@ public final class Sprite implements GameConstants {
     }
 
     final void copyStateFrom(Sprite other) {
-        this.levelStats = null;
         this.levelStats = other.levelStats;
         System.arraycopy(other.states, 0, this.states, 0, 14);
     }
 
     public final int getFrameWidth(int frame) {
-        int spare = 0;
         Image frameImage = null;
 
         if (this.drawMode != 0) {
@@ -152,15 +150,11 @@ public final class Sprite implements GameConstants {
         if (frameImage == null) {
             return -1;
         } else {
-            int width = frameRegions[this.typeId][(frame << 2) + 2] & 0xffff;
-            int copy1 = width;
-            int copy2 = width;
-            return width;
+            return frameRegions[this.typeId][(frame << 2) + 2] & 0xffff;
         }
     }
 
     public final int getFrameHeight(int frame) {
-        int spare = 0;
         Image frameImage = null;
 
         if (this.drawMode != 0) {
@@ -170,16 +164,12 @@ public final class Sprite implements GameConstants {
         if (frameImage == null) {
             return -1;
         } else {
-            int height = frameRegions[this.typeId][(frame << 2) + 3] & 0xffff;
-            int copy1 = height;
-            int copy2 = height;
-            return height;
+            return frameRegions[this.typeId][(frame << 2) + 3] & 0xffff;
         }
     }
 
     final int lastWorldIndex() {
-        int last;
-        return last = this.world.size() - 1;
+        return this.world.size() - 1;
     }
 
     final void setTileAt(int index, int value) {
@@ -431,20 +421,16 @@ public final class Sprite implements GameConstants {
             case 2 -> {
                 switch (direction) {
                     case 0 -> {
-                        this.posX = this.posX;
-                        this.posY -= (short)blockDist;
+                        this.posY -= blockDist;
                     }
                     case 1 -> {
-                        this.posX += (short)blockDist;
-                        this.posY = this.posY;
+                        this.posX += blockDist;
                     }
                     case 2 -> {
-                        this.posX = this.posX;
-                        this.posY += (short)blockDist;
+                        this.posY += blockDist;
                     }
                     case 3 -> {
-                        this.posX -= (short)blockDist;
-                        this.posY = this.posY;
+                        this.posX -= blockDist;
                     }
                 }
             }
@@ -489,8 +475,7 @@ public final class Sprite implements GameConstants {
                 this.velY = (short)(this.velY + this.accY);
             }
             case 1 -> {
-                boolean done;
-                if (done = this.followPath()) {
+                if (this.followPath()) {
                     this.pathDone = true;
                     this.states[0] = 0;
                     this.waypointCount = 0;
@@ -625,7 +610,6 @@ public final class Sprite implements GameConstants {
 
                     if (this.states[1] == 1 && Data.activeActor.states[5] < 10 && Data.rectsOverlap(this.posX + this.localBounds[0], this.posY + this.localBounds[1], this.localBounds[2], this.localBounds[3], Data.activeActor.posX + Data.activeActor.localBounds[0], Data.activeActor.posY + Data.activeActor.localBounds[1], Data.activeActor.localBounds[2], Data.activeActor.localBounds[3])) {
                         int total = 0;
-                        int spare = 0;
 
                         for(int k = 0; k < this.patrolCount; ++k) {
                             total += this.patrolPoints[k * 2 + 1];
@@ -654,7 +638,6 @@ public final class Sprite implements GameConstants {
             case 5 -> {
                 if (this.posX == this.targetX && this.posY == this.targetY) {
                     Data.randomBetween(0, 2);
-                    int choice = 0;
                 }
 
                 this.moveTowardTarget();
@@ -708,8 +691,7 @@ public final class Sprite implements GameConstants {
 
     private int getPartCount(int group) {
         short start = partStart[this.typeId][group];
-        short end;
-        return (end = partStart[this.typeId][group + 1]) - start >> 2;
+        return partStart[this.typeId][group + 1] - start >> 2;
     }
 
     final void drawFrame(Graphics graphics, int frame, int baseX, int baseY, int transform) {
@@ -717,21 +699,12 @@ public final class Sprite implements GameConstants {
             case 0:
                 return;
             case 1:
-                int originX = baseX;
-                int originY = baseY;
-                Image img = this.image;
-                int unused0 = 0;
-                int unused1 = 0;
-                int unused2 = 0;
-                int unused3 = 0;
                 byte[] regionBytes = frameRegions[this.typeId];
                 int regionOffset = frame << 2;
                 int srcX = regionBytes[regionOffset + 1] & 255;
                 int srcY = regionBytes[regionOffset] & 255;
                 int srcW = regionBytes[regionOffset + 2] & 255;
                 int srcH = regionBytes[regionOffset + 3] & 255;
-                int drawX = originX;
-                int drawY = originY;
                 if (srcX + srcW > this.imageWidth) {
                     srcW = this.imageWidth - srcX;
                 }
@@ -741,7 +714,7 @@ public final class Sprite implements GameConstants {
                 }
 
                 if (srcW > 0 && srcH > 0) {
-                    graphics.drawRegion(img, srcX, srcY, srcW, srcH, transform, drawX, drawY, 20);
+                    graphics.drawRegion(this.image, srcX, srcY, srcW, srcH, transform, baseX, baseY, 20);
                 }
 
                 graphics.setClip(0, 0, 176, 220);
@@ -752,24 +725,21 @@ public final class Sprite implements GameConstants {
     private void fillPartRect(short[] dest, int partIndex, int group) {
         byte[] partBytes = partOffsets[this.typeId];
         int offset = partStart[this.typeId][group] + partIndex * 4;
-        byte frameByte = partBytes[offset + 0];
+        byte frameByte = partBytes[offset];
         byte[] regionBytes = frameRegions[this.typeId];
-        dest[0] = (short)partBytes[offset + 2];
-        dest[1] = (short)partBytes[offset + 1];
+        dest[0] = partBytes[offset + 2];
+        dest[1] = partBytes[offset + 1];
         int regionOffset = frameByte * 4;
-        dest[2] = (short)regionBytes[regionOffset + 2];
-        dest[3] = (short)regionBytes[regionOffset + 3];
+        dest[2] = regionBytes[regionOffset + 2];
+        dest[3] = regionBytes[regionOffset + 3];
     }
 
     private void computeBounds(int group, int baseX, int baseY, int flags) {
         int partCount = this.getPartCount(group);
-        short[] bounds = this.worldBounds;
-        short[] bounds1 = this.worldBounds;
-        short[] bounds2 = this.worldBounds;
         this.worldBounds[3] = 0;
-        bounds2[2] = 0;
-        bounds1[1] = 0;
-        bounds[0] = 0;
+        this.worldBounds[2] = 0;
+        this.worldBounds[1] = 0;
+        this.worldBounds[0] = 0;
         if (partCount <= 0) {
             return;
         }
@@ -800,12 +770,6 @@ public final class Sprite implements GameConstants {
     }
 
     final void drawParts(Graphics graphics, int baseX, int baseY, int group) {
-        int originX = baseX;
-        int originY = baseY;
-        int spareA = 0;
-        int spareB = 0;
-        int spareC = 0;
-        int spareD = 0;
         byte[] partBytes = partOffsets[this.typeId];
         short start = partStart[this.typeId][group];
         short end = partStart[this.typeId][group + 1];
@@ -813,8 +777,8 @@ public final class Sprite implements GameConstants {
         for(int offset = start; offset < end; offset += 4) {
             int frameNo = partBytes[offset] & 255;
             int flip = partBytes[offset + 3] & 255;
-            int x0 = originX + this.offsetX;
-            int y0 = originY + this.offsetY;
+            int x0 = baseX + this.offsetX;
+            int y0 = baseY + this.offsetY;
             int px;
             if ((this.flipFlags & 1) != 0) {
                 px = x0 - partBytes[offset + 2];
@@ -861,7 +825,6 @@ public final class Sprite implements GameConstants {
 
         int localX = this.posX - cameraX;
         int localY = this.posY - cameraY;
-        int spare = 0;
         Image img = null;
         switch (this.drawMode) {
             case 1:
@@ -875,10 +838,6 @@ public final class Sprite implements GameConstants {
         }
         this.imageWidth = img.getWidth();
         this.imageHeight = img.getHeight();
-        int unused0 = 0;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int srcX = 0;
         int srcY = 0;
         int regionW = 0;
@@ -982,8 +941,6 @@ public final class Sprite implements GameConstants {
     }
 
     final void addWaypoint(byte direction, short distance) {
-        int spare1 = 0;
-        int spare2 = 0;
         short wx;
         short wy;
         if (this.waypointCount == 0) {
@@ -1080,7 +1037,6 @@ public final class Sprite implements GameConstants {
                 grown[k] = this.patrolPoints[k];
             }
 
-            this.patrolPoints = null;
             this.patrolPoints = grown;
         }
 
@@ -1090,7 +1046,6 @@ public final class Sprite implements GameConstants {
     }
 
     final void applyEffects() {
-        int zero = 0;
         int result = -1;
 
         int effectId;
