@@ -134,13 +134,13 @@ public final class Actor implements GameConstants
     ////////////////////////////////////////////////////////////////////////////////
     // list members
 
-    int[] span;
+    int[] listKeys;
 
-    int[] point;
+    int[] pageKeys;
 
     int width;
 
-    boolean rowChange;
+    boolean wraps;
 
     static boolean dirtyGlobal;
 
@@ -661,34 +661,34 @@ public final class Actor implements GameConstants
         bufferSize = 0;
         buffer = null;
         image = null;
-        point = null;
-        span = null;
+        pageKeys = null;
+        listKeys = null;
         parent = null;
         firstItem = null;
         currentItem = null;
     }
 
-    private void setSpanRect( final int cellWidth, final int cellHeight, final int cellSut, final boolean rowChange )
+    private void setListKeys( final int nextKeys, final int previousKeys, final int chooseKeys, final boolean wraps )
     {
-        if( this.span == null )
-            this.span = new int[3];
+        if( this.listKeys == null )
+            this.listKeys = new int[3];
 
-        this.span[0] = cellWidth;
-        this.span[1] = cellHeight;
-        this.span[2] = cellSut;
+        this.listKeys[0] = nextKeys;
+        this.listKeys[1] = previousKeys;
+        this.listKeys[2] = chooseKeys;
 
-        this.rowChange = rowChange;
+        this.wraps = wraps;
     }
 
-    private void setPoint( final int frame, final int mSpan )
+    private void setPageKeys( final int nextPageKeys, final int previousPageKeys )
     {
-        if( this.point == null )
+        if( this.pageKeys == null )
         {
-            this.point = new int[2];
+            this.pageKeys = new int[2];
         }
 
-        point[0] = frame;
-        point[1] = mSpan;
+        pageKeys[0] = nextPageKeys;
+        pageKeys[1] = previousPageKeys;
     }
 
     final void handlePending()
@@ -885,7 +885,7 @@ public final class Actor implements GameConstants
 
                     list.topIndex = 0;
 
-                    list.setSpanRect( 16388, 258, 2080, false );
+                    list.setListKeys( KEY_DOWN, KEY_UP, KEY_SELECT, false );
 
                     firstItem = GameCanvas.activeCity.world.next;
                     currentItem = firstItem;
@@ -1050,7 +1050,7 @@ public final class Actor implements GameConstants
 
         me.itemCount = 99;
         me.pageSize = 100;
-        me.setSpanRect( 4112, 1032, 264224, false );
+        me.setListKeys( KEY_RIGHT, KEY_LEFT, 264224, false );
 
         me = Actor.acquire();
         me.setType( 2 );
@@ -1091,7 +1091,7 @@ public final class Actor implements GameConstants
 
         me.active = false;
         me.visible = false;
-        me.setSpanRect( 4112, 1032, 264224, false );
+        me.setListKeys( KEY_RIGHT, KEY_LEFT, 264224, false );
 
         me = Actor.acquire();
         me.setType( 2 );
@@ -1125,8 +1125,8 @@ public final class Actor implements GameConstants
         me.pageSize = 2;
         me.topIndex = 0;
 
-        me.setSpanRect( 16388, 258, 0, false );
-        me.setPoint( 4112, 1032 );
+        me.setListKeys( KEY_DOWN, KEY_UP, 0, false );
+        me.setPageKeys( KEY_RIGHT, KEY_LEFT );
 
         me.firstItem = GameCanvas.city_magic_list[GameCanvas.gameState[this.state]].world.next;
         me.currentItem = GameCanvas.city_magic_list[GameCanvas.gameState[this.state]].world.next;
@@ -1151,9 +1151,9 @@ public final class Actor implements GameConstants
         me.pageSize = 2;
         me.topIndex = 0;
 
-        me.setSpanRect( 16388, 258, 264224, false );
+        me.setListKeys( KEY_DOWN, KEY_UP, 264224, false );
 
-        me.setPoint( 4112, 1032 );
+        me.setPageKeys( KEY_RIGHT, KEY_LEFT );
 
         me = Actor.acquire();
         me.setType( 12 );
@@ -1165,7 +1165,7 @@ public final class Actor implements GameConstants
         me.visible = false;
 
         me.pageSize = 2;
-        me.setSpanRect( 16388, 258, 264224, false );
+        me.setListKeys( KEY_DOWN, KEY_UP, 264224, false );
 
         state = 3;
 
@@ -1190,7 +1190,7 @@ public final class Actor implements GameConstants
         me.visible = false;
         me.itemCount = 2;
 
-        me.setSpanRect( 16388, 258, 264224, true );
+        me.setListKeys( KEY_DOWN, KEY_UP, 264224, true );
 
         GameCanvas.collectOptions( false );
 
@@ -1223,7 +1223,7 @@ public final class Actor implements GameConstants
         me.itemCount = GameCanvas.countItems( 1 );
         me.firstItem = GameCanvas.activeList.next;
         me.currentItem = GameCanvas.activeList.next;
-        me.setSpanRect( 16388, 258, 264224, false );
+        me.setListKeys( KEY_DOWN, KEY_UP, 264224, false );
 
         me = Actor.acquire();
         me.setType( 12 );
@@ -1234,7 +1234,7 @@ public final class Actor implements GameConstants
         me.visible = false;
 
         me.itemCount = GameCanvas.activePlayers;
-        me.setSpanRect( 16388, 258, 264224, false );
+        me.setListKeys( KEY_DOWN, KEY_UP, 264224, false );
 
         me = Actor.acquire();
         me.setType( 2 );
@@ -1354,7 +1354,7 @@ public final class Actor implements GameConstants
         me.firstItem = GameCanvas.activeList2.next;
         me.currentItem = GameCanvas.activeList2.next;
 
-        me.setSpanRect( 16388, 258, 2080, false );
+        me.setListKeys( KEY_DOWN, KEY_UP, KEY_SELECT, false );
 
         me = Actor.acquire();
         me.setType( 12 );
@@ -1369,7 +1369,7 @@ public final class Actor implements GameConstants
         me.itemCount = 99;
         me.pageSize = 99;
 
-        me.setSpanRect( 4112, 1032, 264224, false );
+        me.setListKeys( KEY_RIGHT, KEY_LEFT, 264224, false );
 
         me = Actor.acquire();
         me.setType( 2 );
@@ -1407,7 +1407,7 @@ public final class Actor implements GameConstants
 
         me.pageSize = 4;
 
-        me.setSpanRect( 16388, 258, 2080, false );
+        me.setListKeys( KEY_DOWN, KEY_UP, KEY_SELECT, false );
 
         GameCanvas.gameState[me.state] = 0;
 

@@ -24,14 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 {
 
     ////////////////////////////////////////////////////////////////////////////////
-    // key bits
-
-    static final int KEY_UP = 258;
-    static final int KEY_DOWN = 16388;
-    static final int KEY_LEFT = 1032;
-    static final int KEY_RIGHT = 4112;
-    static final int KEY_SELECT = 2080;
-    static final int KEY_BACK = 1 << 19;
+    // keys
 
     /** keys held down */
     static int held;
@@ -1174,15 +1167,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         int cursor = gameState[a.state];
 
-        if( pressed( a.span[0] ) )
+        if( pressed( a.listKeys[0] ) )
             cursor++;
-        else if( pressed( a.span[1] ) )
+        else if( pressed( a.listKeys[1] ) )
             cursor--;
-        else if( null != a.point && pressed( a.point[0] ) )
+        else if( null != a.pageKeys && pressed( a.pageKeys[0] ) )
             cursor += a.pageSize;
-        else if( null != a.point && pressed( a.point[1] ) )
+        else if( null != a.pageKeys && pressed( a.pageKeys[1] ) )
             cursor -= a.pageSize;
-        else if( pressed( a.span[2] ) || pressed( KEY_BACK ) )
+        else if( pressed( a.listKeys[2] ) || pressed( KEY_BACK ) )
         {
             a.selectedIndex = (byte)( pressed( KEY_BACK ) ? -1 : cursor );
             a.deactivate();
@@ -1191,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if( a.itemCount <= 0 )
             cursor = 0;
-        else if( a.rowChange )
+        else if( a.wraps )
             cursor = ( cursor + a.itemCount ) % a.itemCount;
         else
             cursor = Math.max( 0, Math.min( a.itemCount - 1, cursor ) );

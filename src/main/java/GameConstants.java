@@ -9,6 +9,21 @@ interface GameConstants
 
     public static final int baselineY = initBaselineY();
 
+    //--------------------------------------------------------------------------
+    // key bits: UP or 2, DOWN or 8, LEFT or 4, RIGHT or 6, FIRE or 5, right soft key
+    //--------------------------------------------------------------------------
+    public static final int KEY_UP = 258;
+
+    public static final int KEY_DOWN = 16388;
+
+    public static final int KEY_LEFT = 1032;
+
+    public static final int KEY_RIGHT = 4112;
+
+    public static final int KEY_SELECT = 2080;
+
+    public static final int KEY_BACK = 1 << 19;
+
     public static final int[] spriteFrames = {
         0x07, 0x00, 0x00, 0x05, 0x04, 0x03, 0x02, 0x04, 0x03, 0x01, 0x03, 0x02, 0x03, 
         0x04, 0x01, 0x00, 0x06, 0x03, 0x03, 0x02, 0x03, 0x03, 0x00, 0x00, 0x02, 0x02, 

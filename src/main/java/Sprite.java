@@ -231,13 +231,13 @@ public final class Sprite implements GameConstants {
 
     final void handleInput() {
         int direction = -1;
-        if (Data.isAnyKeyHeld(258)) {
+        if (Data.isAnyKeyHeld(KEY_UP)) {
             direction = 2;
-        } else if (Data.isAnyKeyHeld(16388)) {
+        } else if (Data.isAnyKeyHeld(KEY_DOWN)) {
             direction = 4;
-        } else if (Data.isAnyKeyHeld(1032)) {
+        } else if (Data.isAnyKeyHeld(KEY_LEFT)) {
             direction = 8;
-        } else if (Data.isAnyKeyHeld(4112)) {
+        } else if (Data.isAnyKeyHeld(KEY_RIGHT)) {
             direction = 16;
         }
 
@@ -714,7 +714,7 @@ public final class Sprite implements GameConstants {
                 }
 
                 if (srcW > 0 && srcH > 0) {
-                    graphics.drawRegion(this.image, srcX, srcY, srcW, srcH, transform, baseX, baseY, 20);
+                    graphics.drawRegion(this.image, srcX, srcY, srcW, srcH, transform, baseX, baseY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.setClip(0, 0, 176, 220);
@@ -798,16 +798,16 @@ public final class Sprite implements GameConstants {
             int transform;
             switch (flip) {
                 case 1:
-                    transform = 2;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                     break;
                 case 2:
-                    transform = 1;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                     break;
                 case 3:
-                    transform = 3;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                     break;
                 default:
-                    transform = 0;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
             }
 
             if (this.drawMode != 0) {
@@ -893,16 +893,16 @@ public final class Sprite implements GameConstants {
             int transform;
             switch (flip) {
                 case 1:
-                    transform = 2;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                     break;
                 case 2:
-                    transform = 1;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                     break;
                 case 3:
-                    transform = 3;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                     break;
                 default:
-                    transform = 0;
+                    transform = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
             }
 
             switch (this.drawMode) {
