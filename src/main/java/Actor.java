@@ -129,7 +129,7 @@ public final class Actor implements GameConstants
 
     int topIndex;
 
-    int indexx;
+    int targetIndex;
 
     ////////////////////////////////////////////////////////////////////////////////
     // list members
@@ -241,7 +241,7 @@ public final class Actor implements GameConstants
                     break;
 
                 case 8:
-                    GameCanvas.updateRoundEnd( me );
+                    GameCanvas.updateBag( me );
                     break;
 
                 case 9:
@@ -282,7 +282,7 @@ public final class Actor implements GameConstants
                     break;
 
                 case 24:
-                    GameCanvas.updateUnitUpgrade( me );
+                    GameCanvas.updateShopCounter( me );
                     break;
 
                 case 25:
@@ -298,7 +298,7 @@ public final class Actor implements GameConstants
                     break;
 
                 case 28:
-                    GameCanvas.updateCityState( me );
+                    GameCanvas.updateMarket( me );
                     break;
 
                 case 29:
@@ -472,7 +472,7 @@ public final class Actor implements GameConstants
                     break;
 
                 case 8:
-                    GameCanvas.paintRoundEnd( g, me, 0, 0 );
+                    GameCanvas.paintBag( g, me, 0, 0 );
                     break;
 
                 case 9:
@@ -524,7 +524,7 @@ public final class Actor implements GameConstants
                     break;
 
                 case 24:
-                    GameCanvas.paintUnitUpgrade( g );
+                    GameCanvas.paintShopCounter( g );
                     break;
 
                 case 25:
@@ -540,7 +540,7 @@ public final class Actor implements GameConstants
                     break;
 
                 case 28:
-                    GameCanvas.paintCityState( g, me, 0, 0 );
+                    GameCanvas.paintMarket( g, me, 0, 0 );
                     break;
 
                 case 29:
@@ -572,7 +572,7 @@ public final class Actor implements GameConstants
                     break;
 
                 case 39:
-                    GameCanvas.drawScreen( GameCanvas.moveDir );
+                    GameCanvas.paintMenu( GameCanvas.moveDir );
                     break;
 
                 case 40:
@@ -754,7 +754,7 @@ public final class Actor implements GameConstants
 
             case 3:
             case 4:
-                buildIntro();
+                buildTurnBegin();
                 break;
             
             case 5:
@@ -774,27 +774,27 @@ public final class Actor implements GameConstants
                 break;
 
             case 7:
-                buildTitle();
+                buildTargeting();
                 break;
 
             case 8:
-                buildGameOver();
+                buildBag();
                 break;
 
             case 9:
-                buildSplash();
+                buildBattleGrid();
                 break;
 
             case 10:
-                buildCredits();
+                buildBattleMenu();
                 break;
 
             case 11:
-                buildOptions();
+                buildCityMenu();
                 break;
 
             case 12:
-                buildLoading();
+                buildScrollList();
                 break;
 
             case 13:
@@ -845,19 +845,19 @@ public final class Actor implements GameConstants
                 break;
 
             case 20:
-                buildPause();
+                buildFillBar();
                 break;
 
             case 24:
-                buildMessage();
+                buildShopCounter();
                 break;
 
             case 25:
-                buildLevelSelect();
+                buildShopBuy();
                 break;
 
             case 26:
-                buildResults();
+                buildShopSell();
                 break;
 
             case 27:
@@ -895,7 +895,7 @@ public final class Actor implements GameConstants
                 }
 
             case 29:
-                buildShop();
+                buildUpgradePanel();
                 break;
 
             case 30:
@@ -952,13 +952,13 @@ public final class Actor implements GameConstants
         pending = false;
 
         x = -1;
-        indexx = -1;
+        targetIndex = -1;
 
         GameCanvas.gameState[state] = 0;
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildSplash()
+    private void buildBattleGrid()
     {
         state = 9;
 
@@ -974,7 +974,7 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildIntro()
+    private void buildTurnBegin()
     {
         state = 23;
 
@@ -1000,7 +1000,7 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildMessage()
+    private void buildShopCounter()
     {
         state = 18;
 
@@ -1028,7 +1028,7 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildLevelSelect()
+    private void buildShopBuy()
     {
         state = 17;
         pageSize = 4;
@@ -1074,7 +1074,7 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildResults()
+    private void buildShopSell()
     {
         state = 17;
         pageSize = 4;
@@ -1107,7 +1107,7 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildGameOver()
+    private void buildBag()
     {
         state = 28;
 
@@ -1133,7 +1133,7 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildTitle()
+    private void buildTargeting()
     {
         Actor me;
 
@@ -1203,7 +1203,7 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildOptions()
+    private void buildCityMenu()
     {
         Actor me;
 
@@ -1262,7 +1262,7 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildCredits()
+    private void buildBattleMenu()
     {
         Actor me;
 
@@ -1302,7 +1302,7 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildLoading()
+    private void buildScrollList()
     {
         state = 26;
 
@@ -1311,14 +1311,14 @@ public final class Actor implements GameConstants
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildPause()
+    private void buildFillBar()
     {
         state = 16;
         itemCount = 6;
     }
     ////////////////////////////////////////////////////////////////////////////////
 
-    private void buildShop()
+    private void buildUpgradePanel()
     {
         Actor me;
 

@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static void drawScreen( int direction )
+    static void paintMenu( int direction )
     {
         int shift = slide * 35 * ( direction < 0 ? 1 : -1 );
 
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static void updateUnitUpgrade( Actor a )
+    static void updateShopCounter( Actor a )
     {
         if( pressed( KEY_UP ) )
             gameState[18] = ( gameState[18] + 2 ) % 3;
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static void paintUnitUpgrade( Graphics g )
+    static void paintShopCounter( Graphics g )
     {
         g.setColor( 0x302010 );
         g.fillRect( 0, 0, 176, 220 );
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawLines( g, "Quantity: " + ( gameState[29] + 1 ), 12, 130 );
     }
 
-    static void updateCityState( Actor a )
+    static void updateMarket( Actor a )
     {
         Actor list = a.children[0];
 
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             a.hide();
     }
 
-    static void paintCityState( Graphics g, Actor a, int x, int y )
+    static void paintMarket( Graphics g, Actor a, int x, int y )
     {
         Actor list = a.children[0];
 
@@ -2098,9 +2098,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
 
-                a.indexx = targetCell( choice );
+                a.targetIndex = targetCell( choice );
 
-                if( cellCard[a.indexx] < 0 )
+                if( cellCard[a.targetIndex] < 0 )
                 {
                     runChild( a, 0 );
                     break;
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
 
-                strike( attacker, a.indexx, 1 == a.children[1].selectedIndex );
+                strike( attacker, a.targetIndex, 1 == a.children[1].selectedIndex );
 
                 runChild( a, 4 );
                 messageText = "Hit for " + lastDamage;
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.drawString( text( 236 ), 88, 84, Graphics.TOP | Graphics.HCENTER );
     }
 
-    static void updateRoundEnd( Actor a )
+    static void updateBag( Actor a )
     {
         Actor list = a.children[0];
         Sprite hero = Data.activeActor;
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         updateScrollList( list );
     }
 
-    static void paintRoundEnd( Graphics g, Actor a, int x, int y )
+    static void paintBag( Graphics g, Actor a, int x, int y )
     {
         Actor list = a.children[0];
         int first = gameState[list.state] / 8 * 8;
