@@ -878,7 +878,7 @@ public final class Actor implements GameConstants
                     timer.visible = false;
                     addChild( timer );
 
-                    list.itemCount = GameCanvas.activeCity.lastWorldIndex();
+                    list.itemCount = GameCanvas.activeCity.bagSize();
                     list.pageSize = pageSize;
 
                     GameCanvas.gameState[list.state] = 0;
@@ -887,7 +887,7 @@ public final class Actor implements GameConstants
 
                     list.setListKeys( KEY_DOWN, KEY_UP, KEY_SELECT, false );
 
-                    firstItem = GameCanvas.activeCity.world.next;
+                    firstItem = GameCanvas.activeCity.bag.next;
                     currentItem = firstItem;
 
                     list.show();
@@ -1034,7 +1034,7 @@ public final class Actor implements GameConstants
         pageSize = 4;
         topIndex = 0;
 
-        this.itemCount = GameCanvas.activeList2.size() - 1;
+        this.itemCount = GameCanvas.shopList.size() - 1;
 
         Actor me;
 
@@ -1121,15 +1121,15 @@ public final class Actor implements GameConstants
         me.active = false;
         me.state = 26;
         me.image = GameCanvas.spriteSheet;
-        me.itemCount = GameCanvas.city_magic_list[GameCanvas.gameState[this.state]].lastWorldIndex();
+        me.itemCount = GameCanvas.party[GameCanvas.gameState[this.state]].bagSize();
         me.pageSize = 2;
         me.topIndex = 0;
 
         me.setListKeys( KEY_DOWN, KEY_UP, 0, false );
         me.setPageKeys( KEY_RIGHT, KEY_LEFT );
 
-        me.firstItem = GameCanvas.city_magic_list[GameCanvas.gameState[this.state]].world.next;
-        me.currentItem = GameCanvas.city_magic_list[GameCanvas.gameState[this.state]].world.next;
+        me.firstItem = GameCanvas.party[GameCanvas.gameState[this.state]].bag.next;
+        me.currentItem = GameCanvas.party[GameCanvas.gameState[this.state]].bag.next;
     }
     ////////////////////////////////////////////////////////////////////////////////
 
@@ -1221,8 +1221,8 @@ public final class Actor implements GameConstants
         me.pageSize = 4;
 
         me.itemCount = GameCanvas.countItems( 1 );
-        me.firstItem = GameCanvas.activeList.next;
-        me.currentItem = GameCanvas.activeList.next;
+        me.firstItem = GameCanvas.facilities.next;
+        me.currentItem = GameCanvas.facilities.next;
         me.setListKeys( KEY_DOWN, KEY_UP, 264224, false );
 
         me = Actor.acquire();
@@ -1233,7 +1233,7 @@ public final class Actor implements GameConstants
         me.active = false;
         me.visible = false;
 
-        me.itemCount = GameCanvas.activePlayers;
+        me.itemCount = GameCanvas.partySize;
         me.setListKeys( KEY_DOWN, KEY_UP, 264224, false );
 
         me = Actor.acquire();
@@ -1324,7 +1324,7 @@ public final class Actor implements GameConstants
 
         ListNode node;
 
-        node = GameCanvas.activeList2;
+        node = GameCanvas.shopList;
 
         ListNode newNode = null;
 
@@ -1351,8 +1351,8 @@ public final class Actor implements GameConstants
         me.pageSize = 4;
         me.itemCount = 10;
 
-        me.firstItem = GameCanvas.activeList2.next;
-        me.currentItem = GameCanvas.activeList2.next;
+        me.firstItem = GameCanvas.shopList.next;
+        me.currentItem = GameCanvas.shopList.next;
 
         me.setListKeys( KEY_DOWN, KEY_UP, KEY_SELECT, false );
 
@@ -1393,7 +1393,7 @@ public final class Actor implements GameConstants
 
     private void buildScores()
     {
-        ListNode node = GameCanvas.buttonF.next;
+        ListNode node = GameCanvas.bestScores.next;
         Actor me;
 
         int i = 0;

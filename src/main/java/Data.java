@@ -10,7 +10,7 @@ final class Data implements GameConstants
     // sprite types: 0 hero, 1 townsperson, 2 monster, 3 city, 4 speech bubble, 5 item icons
 
     /** per sprite type: solid flag, then the collision box x, y, width, height */
-    static byte[][] collisionH = {
+    static byte[][] collisionBoxes = {
         { 0, 2, 2, 12, 12 },
         { 1, 2, 2, 12, 12 },
         { 0, 2, 2, 12, 12 },
@@ -20,23 +20,23 @@ final class Data implements GameConstants
     };
 
     /** timed effects 26..43: up to four pairs of derived effect id and value */
-    static int[][] collisionF = new int[44][8];
+    static int[][] effectTable = new int[44][8];
 
     static
     {
-        collisionF[26][0] = 14;     // strength: +50% attack
-        collisionF[26][1] = 50;
-        collisionF[27][0] = 16;     // iron skin: +50% defense
-        collisionF[27][1] = 50;
-        collisionF[28][0] = 10;     // regeneration: 10% of max HP each round
-        collisionF[28][1] = 10;
+        effectTable[26][0] = 14;     // strength: +50% attack
+        effectTable[26][1] = 50;
+        effectTable[27][0] = 16;     // iron skin: +50% defense
+        effectTable[27][1] = 50;
+        effectTable[28][0] = 10;     // regeneration: 10% of max HP each round
+        effectTable[28][1] = 10;
     }
 
     /**
      * Item table: kind (0 key, 1 goods, 2 card, 3 upgrade), price, attack, HP, effect id, effect rounds,
      * raised stat index, amount, icon cell, parent item
      */
-    static int[][] actionTable = {
+    static int[][] itemTable = {
         { 0, 30, 0, 0, 0, 0, 0, 0, 0, 1 },
         { 0, 200, 0, 0, 0, 0, 0, 0, 1, -1 },
         { 1, 10, 0, 20, 0, 0, 0, 0, 2, -1 },
@@ -116,19 +116,19 @@ final class Data implements GameConstants
     };
 
     /** the sprites on the map, [0] is the hero */
-    static Sprite[] cityTable;
+    static Sprite[] mapSprites;
 
     /** the hero while a game runs, else null */
-    static Sprite activeActor;
+    static Sprite hero;
 
     /** 1 while a screen covers the world */
     static int mode;
 
     /** set by a monster that touched the hero */
-    static boolean needsRefresh;
+    static boolean battlePending;
 
     /** the encounter of that monster */
-    static int lastAction;
+    static int lastEncounter;
 
     private static final int[] stepX = { 0, 1, 0, -1 };
     private static final int[] stepY = { -1, 0, 1, 0 };
@@ -203,7 +203,7 @@ final class Data implements GameConstants
         char tile = map[y >> 4].charAt( x >> 4 );
 
         if( 'G' == tile )
-            return null == activeActor || !activeActor.isTileReachable( 0 );
+            return null == hero || !hero.hasItem( 0 );
 
         return '#' == tile;
     }
@@ -237,9 +237,9 @@ final class Data implements GameConstants
     {
         int best = -1;
 
-        for( int i=1; i < cityTable.length; i++ )
+        for( int i=1; i < mapSprites.length; i++ )
         {
-            Sprite s = cityTable[i];
+            Sprite s = mapSprites[i];
 
             if( 1 != s.states[1] || 1 != s.states[2] )
                 continue;

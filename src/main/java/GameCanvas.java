@@ -87,16 +87,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static String[] slotText = new String[3];
 
     /** the best five scores: key = rank, count = score */
-    static ListNode buttonF;
+    static ListNode bestScores;
 
     ////////////////////////////////////////////////////////////////////////////////
     // cities
 
-    static Sprite[] city_magic_list = new Sprite[4];
-    static int activePlayers;
+    static Sprite[] party = new Sprite[4];
+    static int partySize;
     static Sprite activeCity;
-    static ListNode activeList;
-    static ListNode activeList2;
+    static ListNode facilities;
+    static ListNode shopList;
 
     ////////////////////////////////////////////////////////////////////////////////
     // battle
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ListNode.initPool();
 
         stackSize = 0;
-        Data.activeActor = null;
+        Data.hero = null;
 
         open( 20, 0 );
     }
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             paused = false;
 
-            if( null != Data.activeActor && ( 0 == stackSize || 40 != top().type ) )
+            if( null != Data.hero && ( 0 == stackSize || 40 != top().type ) )
             {
                 synchronized( stackLock )
                 {
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 open( 42, 0 );
             }
         }
-        else if( null != Data.activeActor )
+        else if( null != Data.hero )
         {
             updateWorld();
         }
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.setColor( 0 );
             g.fillRect( 0, 0, 176, 220 );
 
-            if( null != Data.activeActor )
+            if( null != Data.hero )
                 drawWorld( g );
 
             for( int i=0; i < stackSize; i++ )
@@ -468,10 +468,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
 
             case 4:
-                activeList = ListNode.acquire();
-                activeList.key = -1;
-                buttonF = ListNode.acquire();
-                buttonF.key = -1;
+                facilities = ListNode.acquire();
+                facilities.key = -1;
+                bestScores = ListNode.acquire();
+                bestScores.key = -1;
                 break;
 
             case 5:
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void buildSpriteTables()
     {
-        int types = Data.collisionH.length;
+        int types = Data.collisionBoxes.length;
         byte[] parts = { 0, 0, 0, 0, 0, -1, 0, 0 };
         short[] partStart = { 0, 4, 8 };
         byte[] ids = new byte[31];
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 3:
-                    openText( 14, statusText( Data.activeActor ) );
+                    openText( 14, statusText( Data.hero ) );
                     break;
 
                 case 4:
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             a.hide();
         else if( pressed( KEY_SELECT ) )
         {
-            if( null != Data.activeActor )
+            if( null != Data.hero )
             {
                 endGame();
 
@@ -919,9 +919,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static void endGame()
     {
-        addScore( Data.activeActor.levelStats[6] );
+        addScore( Data.hero.levelStats[6] );
 
-        Data.activeActor = null;
+        Data.hero = null;
 
         while( stackSize > 0 )
             releaseActor();
@@ -947,12 +947,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             startWorld();
 
-            Sprite hero = Data.activeActor;
+            Sprite hero = Data.hero;
 
             hero.levelStats = new int[] { 1, 0, 30, 30, 50, 0, 0, 5, 2, 3, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-            hero.setTileAt( 2, 2 );
-            hero.setTileAt( 15, 2 );
-            hero.setTileAt( 19, 1 );
+            hero.addToBag( 2, 2 );
+            hero.addToBag( 15, 2 );
+            hero.addToBag( 19, 1 );
 
             firstHint = true;
 
@@ -970,11 +970,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Sprite[] sprites = new Sprite[Data.placements.length];
 
         /* the last game's bags and stocks go back to the pool */
-        for( int i=0; null != Data.cityTable && i < Data.cityTable.length; i++ )
+        for( int i=0; null != Data.mapSprites && i < Data.mapSprites.length; i++ )
         {
-            clearList( Data.cityTable[i].world );
+            clearList( Data.mapSprites[i].bag );
 
-            Data.cityTable[i].releaseResources();
+            Data.mapSprites[i].releaseResources();
         }
 
         for( int i=0; i < sprites.length; i++ )
@@ -989,12 +989,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             s.targetY = s.posY;
 
             for( int k=0; k < 4; k++ )
-                s.localBounds[k] = Data.collisionH[p[0]][k + 1];
+                s.localBounds[k] = Data.collisionBoxes[p[0]][k + 1];
 
             s.resetStates();
 
-            s.world = ListNode.acquire();
-            s.world.key = -1;
+            s.bag = ListNode.acquire();
+            s.bag.key = -1;
 
             if( 1 == p[0] )
             {
@@ -1013,25 +1013,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             else if( 3 == p[0] )
             {
                 for( int k=4; k < p.length; k += 2 )
-                    s.setTileAt( p[k], p[k + 1] );
+                    s.addToBag( p[k], p[k + 1] );
             }
 
             sprites[i] = s;
         }
 
-        Data.cityTable = sprites;
-        Data.activeActor = sprites[0];
-        Data.activeActor.effects = new int[44];
-        Data.needsRefresh = false;
+        Data.mapSprites = sprites;
+        Data.hero = sprites[0];
+        Data.hero.effects = new int[44];
+        Data.battlePending = false;
 
-        city_magic_list[0] = sprites[0];
-        activePlayers = 1;
+        party[0] = sprites[0];
+        partySize = 1;
         gateTold = false;
     }
 
     private static void updateWorld()
     {
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
         int oldX = hero.posX;
         int oldY = hero.posY;
 
@@ -1052,8 +1052,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if( 0 == hero.states[0] )
             hero.handleInput();
 
-        for( int i=0; i < Data.cityTable.length; i++ )
-            Data.cityTable[i].tick();
+        for( int i=0; i < Data.mapSprites.length; i++ )
+            Data.mapSprites[i].tick();
 
         if( hero.posX != oldX || hero.posY != oldY )
             gateTold = false;
@@ -1065,11 +1065,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        if( Data.needsRefresh )
+        if( Data.battlePending )
         {
-            Data.needsRefresh = false;
+            Data.battlePending = false;
 
-            startBattle( Data.lastAction );
+            startBattle( Data.lastEncounter );
             return;
         }
 
@@ -1081,9 +1081,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int w = hero.localBounds[2] + 4;
         int h = hero.localBounds[3] + 4;
 
-        for( int i=1; i < Data.cityTable.length; i++ )
+        for( int i=1; i < Data.mapSprites.length; i++ )
         {
-            Sprite s = Data.cityTable[i];
+            Sprite s = Data.mapSprites[i];
 
             if( 1 != s.states[1] || !s.collidesWith( x, y, w, h ) )
                 continue;
@@ -1118,12 +1118,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if( !Data.isAnyKeyHeld( KEY_UP | KEY_DOWN | KEY_LEFT | KEY_RIGHT ) || Data.isOutOfBounds( x, y ) )
             return false;
 
-        return 'G' == Data.map[y >> 4].charAt( x >> 4 ) && !hero.isTileReachable( 0 );
+        return 'G' == Data.map[y >> 4].charAt( x >> 4 ) && !hero.hasItem( 0 );
     }
 
     private static void drawWorld( Graphics g )
     {
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
         int cameraX = Math.max( 0, Math.min( 24 * 16 - 176, hero.posX + 8 - 88 ) );
         int cameraY = Math.max( 0, Math.min( 24 * 16 - 220 + fontHeight, hero.posY + 8 - 110 ) );
 
@@ -1137,9 +1137,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
 
-        for( int i=Data.cityTable.length - 1; i >= 0; i-- )
+        for( int i=Data.mapSprites.length - 1; i >= 0; i-- )
         {
-            Sprite s = Data.cityTable[i];
+            Sprite s = Data.mapSprites[i];
 
             if( 1 == s.states[1] )
             {
@@ -1200,13 +1200,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Number of nodes of a kind after the head of activeList
+     * Number of nodes of a kind after the head of facilities
      */
     static int countItems( int kind )
     {
         int n = 0;
 
-        for( ListNode node = activeList.next; null != node; node = node.next )
+        for( ListNode node = facilities.next; null != node; node = node.next )
         {
             if( node.kind == kind )
                 n++;
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Add a value to a count, kept below 10 to the power of limit
      */
-    static int compareValues( int count, int limit, int value )
+    static int addCapped( int count, int limit, int value )
     {
         int most = 1;
 
@@ -1248,9 +1248,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         activeCity = city;
 
-        clearList( activeList );
+        clearList( facilities );
 
-        ListNode last = activeList;
+        ListNode last = facilities;
 
         for( int i=0; i < 5; i++ )
         {
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static void updateCityMenu( Actor a )
     {
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
 
         switch( a.phase )
         {
@@ -1292,13 +1292,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch( a.children[0].currentItem.key )
                 {
                     case 220:
-                        activeList2 = activeCity.world;
+                        shopList = activeCity.bag;
                         open( 24, 0 );
                         break;
 
                     case 221:
-                        activeList2 = ListNode.acquire();
-                        activeList2.key = -1;
+                        shopList = ListNode.acquire();
+                        shopList.key = -1;
                         open( 29, 0 );
                         break;
 
@@ -1324,12 +1324,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
 
-                openText( 14, statusText( city_magic_list[a.children[1].selectedIndex] ) );
+                openText( 14, statusText( party[a.children[1].selectedIndex] ) );
                 a.phase = 3;
                 break;
 
             case 3:
-                Sprite member = city_magic_list[a.children[1].selectedIndex];
+                Sprite member = party[a.children[1].selectedIndex];
 
                 if( hero.levelStats[4] < 10 )
                     runMessage( a, 2, 801 );
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void leaveCity( Actor a )
     {
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
         int dir = Data.directionTo( activeCity.posX, activeCity.posY, hero.posX, hero.posY );
 
         a.hide();
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor( 0x203020 );
         g.fillRect( 0, 0, 176, 220 );
 
-        for( ListNode node = activeList.next; null != node; node = node.next )
+        for( ListNode node = facilities.next; null != node; node = node.next )
         {
             drawItem( g, text( node.key ), 30, y, list.active && node == list.currentItem );
             y += fontHeight + 4;
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if( a.children[1].active )
         {
-            for( int i=0; i < activePlayers; i++ )
+            for( int i=0; i < partySize; i++ )
                 drawItem( g, heroName, 30, 150 + i * ( fontHeight + 4 ), i == gameState[a.children[1].state] );
         }
     }
@@ -1415,12 +1415,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static void updateShopBuy( Actor a )
     {
-        trade( a, activeCity, Data.activeActor, true );
+        trade( a, activeCity, Data.hero, true );
     }
 
     static void updateShopSell( Actor a )
     {
-        trade( a, Data.activeActor, activeCity, false );
+        trade( a, Data.hero, activeCity, false );
     }
 
     /**
@@ -1428,11 +1428,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void trade( Actor a, Sprite from, Sprite to, boolean buying )
     {
-        int count = from.lastWorldIndex();
+        int count = from.bagSize();
         int cursor = Math.min( gameState[17], Math.max( 0, count - 1 ) );
-        ListNode node = from.world.nodeAt( cursor + 1 );
+        ListNode node = from.bag.nodeAt( cursor + 1 );
         Actor quantity = a.children[0];
-        int[] gold = Data.activeActor.levelStats;
+        int[] gold = Data.hero.levelStats;
 
         a.itemCount = count;
         gameState[17] = cursor;
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 int n = quantity.selectedIndex + 1;
-                int price = Data.actionTable[node.key][1] * n;
+                int price = Data.itemTable[node.key][1] * n;
 
                 if( !buying )
                     price = -price / 2;
@@ -1483,8 +1483,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 gold[4] -= price;
 
-                to.setTileAt( node.key, n );
-                from.setTileAt( node.key, -n );
+                to.addToBag( node.key, n );
+                from.addToBag( node.key, -n );
 
                 if( buying )
                     runTimer( a, 2, 5 );
@@ -1498,12 +1498,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static void paintShopBuy( Graphics g, Actor a )
     {
-        paintStock( g, a, activeList2, true );
+        paintStock( g, a, shopList, true );
     }
 
     static void paintShopSell( Graphics g, Actor a )
     {
-        paintStock( g, a, Data.activeActor.world, false );
+        paintStock( g, a, Data.hero.bag, false );
     }
 
     private static void paintStock( Graphics g, Actor a, ListNode head, boolean buying )
@@ -1514,12 +1514,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor( 0x302010 );
         g.fillRect( 0, 0, 176, 220 );
         g.setColor( 0xffffff );
-        g.drawString( text( buying ? 225 : 226 ) + "   Gold " + Data.activeActor.levelStats[4], 8, 8, Graphics.TOP | Graphics.LEFT );
+        g.drawString( text( buying ? 225 : 226 ) + "   Gold " + Data.hero.levelStats[4], 8, 8, Graphics.TOP | Graphics.LEFT );
 
         for( int i=a.topIndex; i < a.topIndex + 4 && i < count; i++ )
         {
             ListNode node = head.nodeAt( i + 1 );
-            int price = Data.actionTable[node.key][1];
+            int price = Data.itemTable[node.key][1];
 
             drawItem( g, text( 100 + node.key ) + " x" + node.count + "  " + ( buying ? price : price / 2 ) + "G", 12, y, i == gameState[17] );
             y += fontHeight + 4;
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if( 0 == a.phase && list.selectedIndex >= 0 && list.itemCount > 0 )
         {
             int key = a.firstItem.nodeAt( list.selectedIndex ).key;
-            int[] item = Data.actionTable[key];
+            int[] item = Data.itemTable[key];
 
             messageText = text( 100 + key ) + ": ATK " + item[2] + " HP " + item[3] + " " + item[1] + "G";
 
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             ListNode node = a.firstItem.nodeAt( i );
 
             drawItem( g, text( 100 + node.key ), x + 12, y + 30 + ( i - list.topIndex ) * 2 * fontHeight, i == gameState[list.state] );
-            drawLines( g, "x" + node.count + "  " + Data.actionTable[node.key][1] + "G", x + 20, y + 30 + ( i - list.topIndex ) * 2 * fontHeight + fontHeight );
+            drawLines( g, "x" + node.count + "  " + Data.itemTable[node.key][1] + "G", x + 20, y + 30 + ( i - list.topIndex ) * 2 * fontHeight + fontHeight );
         }
 
         drawLines( g, messageText, x + 8, y + 120 );
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static void updateUpgradePanel( Actor a )
     {
-        int[] stats = Data.activeActor.levelStats;
+        int[] stats = Data.hero.levelStats;
 
         switch( a.phase )
         {
@@ -1586,8 +1586,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 1:
                 if( a.children[0].selectedIndex < 0 )
                 {
-                    clearList( activeList2 );
-                    activeList2.release();
+                    clearList( shopList );
+                    shopList.release();
 
                     a.hide();
                     break;
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 int n = a.children[1].selectedIndex + 1;
-                int[] item = Data.actionTable[a.children[0].currentItem.key];
+                int[] item = Data.itemTable[a.children[0].currentItem.key];
 
                 if( stats[4] < n * item[1] )
                     runMessage( a, 2, 801 );
@@ -1630,13 +1630,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor( 0x201030 );
         g.fillRect( 0, 0, 176, 220 );
         g.setColor( 0xffffff );
-        g.drawString( text( 221 ) + "   Gold " + Data.activeActor.levelStats[4], 8, 8, Graphics.TOP | Graphics.LEFT );
+        g.drawString( text( 221 ) + "   Gold " + Data.hero.levelStats[4], 8, 8, Graphics.TOP | Graphics.LEFT );
 
         for( int i=list.topIndex; i < list.topIndex + 4 && i < list.itemCount; i++ )
         {
-            ListNode node = activeList2.nodeAt( i + 1 );
+            ListNode node = shopList.nodeAt( i + 1 );
 
-            drawItem( g, text( 100 + node.key ) + "  " + Data.actionTable[node.key][1] + "G", 12, y, i == gameState[list.state] );
+            drawItem( g, text( 100 + node.key ) + "  " + Data.itemTable[node.key][1] + "G", 12, y, i == gameState[list.state] );
             y += fontHeight + 4;
         }
 
@@ -1655,13 +1655,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for( int i=0; i < 12; i++ )
         {
             cellCard[i] = i >= 6 && i - 6 < enemies.length ? enemies[i - 6] : -1;
-            cellHp[i] = cellCard[i] < 0 ? 0 : Data.actionTable[cellCard[i]][3];
+            cellHp[i] = cellCard[i] < 0 ? 0 : Data.itemTable[cellCard[i]][3];
         }
 
         /* the monster that started it goes home until it respawns */
-        for( int i=1; i < Data.cityTable.length; i++ )
+        for( int i=1; i < Data.mapSprites.length; i++ )
         {
-            Sprite s = Data.cityTable[i];
+            Sprite s = Data.mapSprites[i];
 
             if( 4 == s.states[0] && 0 == s.states[1] )
             {
@@ -1727,9 +1727,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         deployableCount = 0;
 
-        for( ListNode node = Data.activeActor.world.next; null != node; node = node.next )
+        for( ListNode node = Data.hero.bag.next; null != node; node = node.next )
         {
-            if( 2 == Data.actionTable[node.key][0] && node.count > 0 )
+            if( 2 == Data.itemTable[node.key][0] && node.count > 0 )
             {
                 deployableCardIds[deployableCount] = node.key;
                 deployableCount++;
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     static void updateBattleGrid( Actor a )
     {
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
 
         switch( gameState[9] )
         {
@@ -1797,18 +1797,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void winBattle( Actor a )
     {
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
         int[] enemies = Data.encounters[encounter];
         int gold = 0;
 
         for( int i=0; i < enemies.length; i++ )
-            gold += Data.actionTable[enemies[i]][1];
+            gold += Data.itemTable[enemies[i]][1];
 
         hero.levelStats[4] += gold;
         hero.levelStats[1] += gold;
         hero.levelStats[6] += gold;
 
-        hero.setTileAt( enemies[0], 1 );
+        hero.addToBag( enemies[0], 1 );
 
         openText( 18, text( 417 ) + gold + text( 422 ) );
 
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if( cellCard[i] >= 0 )
             {
-                spriteSheet.drawFrame( g, Data.actionTable[cellCard[i]][8], x + 8, y + 2, 0 );
+                spriteSheet.drawFrame( g, Data.itemTable[cellCard[i]][8], x + 8, y + 2, 0 );
 
                 g.setColor( 0xffffff );
                 g.drawString( "" + cellHp[i], x + 16, y + 18, Graphics.TOP | Graphics.HCENTER );
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         g.setColor( 0xffffff );
-        g.drawString( ( gameState[9] < 1 ? text( 419 ) + "  " : "" ) + "Round " + round + "  HP " + Data.activeActor.levelStats[2], 4, 2, Graphics.TOP | Graphics.LEFT );
+        g.drawString( ( gameState[9] < 1 ? text( 419 ) + "  " : "" ) + "Round " + round + "  HP " + Data.hero.levelStats[2], 4, 2, Graphics.TOP | Graphics.LEFT );
     }
 
     private static int cellX( int cell )
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        if( 0 == countUnits( false ) || Data.activeActor.levelStats[2] <= 0 )
+        if( 0 == countUnits( false ) || Data.hero.levelStats[2] <= 0 )
         {
             a.hide();
             return;
@@ -2005,10 +2005,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             int x = 4 + i * 20;
 
-            spriteSheet.drawFrame( g, Data.actionTable[deployableCardIds[i]][8], x, 168, 0 );
+            spriteSheet.drawFrame( g, Data.itemTable[deployableCardIds[i]][8], x, 168, 0 );
 
             g.setColor( 0xffffff );
-            g.drawString( "" + Data.activeActor.world.findByKey( deployableCardIds[i] ).count, x + 8, 186, Graphics.TOP | Graphics.HCENTER );
+            g.drawString( "" + Data.hero.bag.findByKey( deployableCardIds[i] ).count, x + 8, 186, Graphics.TOP | Graphics.HCENTER );
 
             if( 21 == top().type && i == handCursor )
                 g.drawRect( x - 1, 167, 17, 17 );
@@ -2024,9 +2024,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         else if( !moveCell( 0 ) && pressed( KEY_SELECT ) && cellCard[cell] < 0 )
         {
             cellCard[cell] = a.code;
-            cellHp[cell] = Data.actionTable[a.code][3];
+            cellHp[cell] = Data.itemTable[a.code][3];
 
-            Data.activeActor.setTileAt( a.code, -1 );
+            Data.hero.addToBag( a.code, -1 );
 
             deployed = true;
 
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static void strike( int from, int to, boolean power )
     {
-        int damage = Data.actionTable[cellCard[from]][2] + Data.activeActor.effects[14];
+        int damage = Data.itemTable[cellCard[from]][2] + Data.hero.effects[14];
 
         if( power )
         {
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     static void updateTurnTimer( Actor a )
     {
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
 
         a.delay--;
 
@@ -2256,8 +2256,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static void enemyAttack( int cell )
     {
         int column = ( cell - 6 ) % 3;
-        int damage = Data.actionTable[cellCard[cell]][2];
-        int[] stats = Data.activeActor.levelStats;
+        int damage = Data.itemTable[cellCard[cell]][2];
+        int[] stats = Data.hero.levelStats;
 
         if( cellCard[column] >= 0 )
             hit( column, damage );
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             hit( column + 3, damage );
         else
         {
-            lastDamage = Math.max( 0, damage - Data.activeActor.effects[16] );
+            lastDamage = Math.max( 0, damage - Data.hero.effects[16] );
 
             stats[2] = Math.max( 0, stats[2] - lastDamage );
         }
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static void updateBag( Actor a )
     {
         Actor list = a.children[0];
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
 
         if( pressed( KEY_BACK ) )
         {
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         if( pressed( KEY_SELECT ) && null != list.currentItem )
         {
-            int[] item = Data.actionTable[list.currentItem.key];
+            int[] item = Data.itemTable[list.currentItem.key];
 
             if( 1 != item[0] )
                 return;
@@ -2303,10 +2303,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             hero.levelStats[2] = Math.min( hero.levelStats[3], hero.levelStats[2] + item[3] );
 
-            hero.setTileAt( list.currentItem.key, -1 );
+            hero.addToBag( list.currentItem.key, -1 );
 
-            list.itemCount = hero.lastWorldIndex();
-            list.firstItem = hero.world.next;
+            list.itemCount = hero.bagSize();
+            list.firstItem = hero.bag.next;
             gameState[list.state] = Math.min( gameState[list.state], Math.max( 0, list.itemCount - 1 ) );
         }
 
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor( 0x102020 );
         g.fillRect( x, y, 176, 220 );
         g.setColor( 0xffffff );
-        g.drawString( text( 211 ) + "   HP " + Data.activeActor.levelStats[2] + "/" + Data.activeActor.levelStats[3], x + 8, y + 4, Graphics.TOP | Graphics.LEFT );
+        g.drawString( text( 211 ) + "   HP " + Data.hero.levelStats[2] + "/" + Data.hero.levelStats[3], x + 8, y + 4, Graphics.TOP | Graphics.LEFT );
 
         for( int i=first; i < first + 8 && i < list.itemCount; i++ )
         {
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int cx = x + 8 + ( i % 2 ) * 84;
             int cy = y + 24 + ( i - first ) / 2 * 24;
 
-            list.image.drawFrame( g, Data.actionTable[node.key][8], cx, cy, 0 );
+            list.image.drawFrame( g, Data.itemTable[node.key][8], cx, cy, 0 );
 
             g.setColor( 0xffffff );
             g.drawString( text( 100 + node.key ) + " " + node.count, cx + 18, cy + 2, Graphics.TOP | Graphics.LEFT );
@@ -2359,9 +2359,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for( int i=first; i < first + 6 && i < a.bufferSize; i++ )
         {
             int card = a.buffer[i];
-            int[] item = Data.actionTable[card];
+            int[] item = Data.itemTable[card];
 
-            drawItem( g, text( 100 + card ) + " x" + Data.activeActor.world.findByKey( card ).count + "  ATK " + item[2] + " HP " + item[3], 8, 12 + ( i - first ) * ( fontHeight + 6 ), i == gameState[2] );
+            drawItem( g, text( 100 + card ) + " x" + Data.hero.bag.findByKey( card ).count + "  ATK " + item[2] + " HP " + item[3], 8, 12 + ( i - first ) * ( fontHeight + 6 ), i == gameState[2] );
         }
     }
     ////////////////////////////////////////////////////////////////////////////////
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 catch( Exception e )
                 {
-                    Data.activeActor = null;
+                    Data.hero = null;
 
                     openTitle();
                     openText( 15, text( 416 ) );
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream( bytes );
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
 
         try
         {
@@ -2530,9 +2530,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             out.writeShort( hero.posX );
             out.writeShort( hero.posY );
 
-            for( int i=0; i < Data.cityTable.length; i++ )
+            for( int i=0; i < Data.mapSprites.length; i++ )
             {
-                ListNode head = Data.cityTable[i].world;
+                ListNode head = Data.mapSprites[i].bag;
 
                 out.writeInt( head.size() - 1 );
 
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         startWorld();
 
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
 
         hero.levelStats = new int[28];
 
@@ -2565,14 +2565,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         hero.setPosition( in.readShort(), in.readShort() );
 
-        for( int i=0; i < Data.cityTable.length; i++ )
+        for( int i=0; i < Data.mapSprites.length; i++ )
         {
-            Sprite s = Data.cityTable[i];
+            Sprite s = Data.mapSprites[i];
 
-            clearList( s.world );
+            clearList( s.bag );
 
             for( int n = in.readInt(); n > 0; n-- )
-                s.setTileAt( in.readInt(), in.readInt() );
+                s.addToBag( in.readInt(), in.readInt() );
         }
     }
 
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor( 0xffffff );
         g.drawString( text( messageId ), 88, 20, Graphics.TOP | Graphics.HCENTER );
 
-        for( ListNode node = buttonF.next; null != node; node = node.next )
+        for( ListNode node = bestScores.next; null != node; node = node.next )
         {
             drawItem( g, ( node.key + 1 ) + ".  " + node.count, 50, y, node == list.currentItem );
             y += fontHeight + 4;
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream( bytes );
 
-        for( ListNode node = buttonF.next; null != node; node = node.next )
+        for( ListNode node = bestScores.next; null != node; node = node.next )
         {
             best[n] = node.count;
             n++;
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         try
         {
-            for( ListNode node = buttonF.next; null != node; node = node.next )
+            for( ListNode node = bestScores.next; null != node; node = node.next )
                 out.writeInt( node.count );
         }
         catch( Exception e )
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void setScores( int[] best, int n )
     {
-        clearList( buttonF );
+        clearList( bestScores );
 
         for( int i=n - 1; i >= 0; i-- )
         {
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             node.key = i;
             node.count = best[i];
 
-            buttonF.linkAfter( node );
+            bestScores.linkAfter( node );
         }
     }
 

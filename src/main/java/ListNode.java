@@ -213,7 +213,7 @@ public final class ListNode implements GameConstants
      * Add, update or remove the entry with the given key
      *
      * @param keyID item index
-     * @param limit passed on to GameCanvas.compareValues
+     * @param limit passed on to GameCanvas.addCapped
      * @param value item amount
      */
     static void addEntry( ListNode item, final int keyID, final int limit, int value )
@@ -244,7 +244,7 @@ public final class ListNode implements GameConstants
 
             if( userTrader.key == keyID )
             {
-                userTrader.count = GameCanvas.compareValues( userTrader.count, limit, value );
+                userTrader.count = GameCanvas.addCapped( userTrader.count, limit, value );
 
                 if( userTrader.count <= 0 )
                 {

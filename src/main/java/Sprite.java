@@ -47,7 +47,7 @@ public final class Sprite implements GameConstants {
     short[] states;
     int[] levelStats;
     int[] effects;
-    ListNode world;
+    ListNode bag;
     boolean isActive = false;
     Sprite shadow = null;
     short rangeMin;
@@ -92,7 +92,7 @@ public final class Sprite implements GameConstants {
         }
 
         this.states[1] = 1;
-        if (Data.collisionH[this.typeId][0] == 1) {
+        if (Data.collisionBoxes[this.typeId][0] == 1) {
             this.states[2] = 1;
         } else {
             this.states[2] = 0;
@@ -123,9 +123,9 @@ public final class Sprite implements GameConstants {
             this.effects = null;
         }
 
-        if (null != this.world) {
-            this.world.release();
-            this.world = null;
+        if (null != this.bag) {
+            this.bag.release();
+            this.bag = null;
         }
 
         if (null != this.image) {
@@ -168,12 +168,12 @@ public final class Sprite implements GameConstants {
         }
     }
 
-    final int lastWorldIndex() {
-        return this.world.size() - 1;
+    final int bagSize() {
+        return this.bag.size() - 1;
     }
 
-    final void setTileAt(int index, int value) {
-        ListNode.addEntry(this.world, index, 6, value);
+    final void addToBag(int index, int value) {
+        ListNode.addEntry(this.bag, index, 6, value);
     }
 
     private void restartAnim(int animIndex, int startFrame) {
@@ -570,7 +570,7 @@ public final class Sprite implements GameConstants {
                     }
                 }
 
-                if (Data.rectsOverlap(newX + this.localBounds[0], newY + this.localBounds[1], this.localBounds[2], this.localBounds[3], Data.cityTable[0].posX + Data.cityTable[0].localBounds[0], Data.cityTable[0].posY + Data.cityTable[0].localBounds[1], Data.cityTable[0].localBounds[2], Data.cityTable[0].localBounds[3])) {
+                if (Data.rectsOverlap(newX + this.localBounds[0], newY + this.localBounds[1], this.localBounds[2], this.localBounds[3], Data.mapSprites[0].posX + Data.mapSprites[0].localBounds[0], Data.mapSprites[0].posY + Data.mapSprites[0].localBounds[1], Data.mapSprites[0].localBounds[2], Data.mapSprites[0].localBounds[3])) {
                     this.blocked = true;
                 } else {
                     this.blocked = false;
@@ -579,7 +579,7 @@ public final class Sprite implements GameConstants {
                 }
             }
             case 4 -> {
-                if (Data.activeActor == null || Data.activeActor.states[5] >= 10 || Data.activeActor.posX <= this.posX - 50 || Data.activeActor.posX >= this.posX + 50 || Data.activeActor.posY <= this.posY - 50 || Data.activeActor.posY >= this.posY + 50) {
+                if (Data.hero == null || Data.hero.states[5] >= 10 || Data.hero.posX <= this.posX - 50 || Data.hero.posX >= this.posX + 50 || Data.hero.posY <= this.posY - 50 || Data.hero.posY >= this.posY + 50) {
                     this.moveTowardTarget();
                     if (this.posX == this.targetX && this.posY == this.targetY) {
                         do {
@@ -600,15 +600,15 @@ public final class Sprite implements GameConstants {
                         } while(true);
                     }
                 } else {
-                    if (this.posX != Data.activeActor.posX) {
-                        this.posX = (short)(this.posX + (Data.activeActor.posX - this.posX > 0 ? 2 : -2));
+                    if (this.posX != Data.hero.posX) {
+                        this.posX = (short)(this.posX + (Data.hero.posX - this.posX > 0 ? 2 : -2));
                     }
 
-                    if (this.posY != Data.activeActor.posY) {
-                        this.posY = (short)(this.posY + (Data.activeActor.posY - this.posY > 0 ? 2 : -2));
+                    if (this.posY != Data.hero.posY) {
+                        this.posY = (short)(this.posY + (Data.hero.posY - this.posY > 0 ? 2 : -2));
                     }
 
-                    if (this.states[1] == 1 && Data.activeActor.states[5] < 10 && Data.rectsOverlap(this.posX + this.localBounds[0], this.posY + this.localBounds[1], this.localBounds[2], this.localBounds[3], Data.activeActor.posX + Data.activeActor.localBounds[0], Data.activeActor.posY + Data.activeActor.localBounds[1], Data.activeActor.localBounds[2], Data.activeActor.localBounds[3])) {
+                    if (this.states[1] == 1 && Data.hero.states[5] < 10 && Data.rectsOverlap(this.posX + this.localBounds[0], this.posY + this.localBounds[1], this.localBounds[2], this.localBounds[3], Data.hero.posX + Data.hero.localBounds[0], Data.hero.posY + Data.hero.localBounds[1], Data.hero.localBounds[2], Data.hero.localBounds[3])) {
                         int total = 0;
 
                         for(int k = 0; k < this.patrolCount; ++k) {
@@ -625,13 +625,13 @@ public final class Sprite implements GameConstants {
                             }
                         }
 
-                        if (!Data.needsRefresh) {
-                            Data.lastAction = this.patrolPoints[chosen * 2];
+                        if (!Data.battlePending) {
+                            Data.lastEncounter = this.patrolPoints[chosen * 2];
                             this.states[1] = 0;
                             this.states[9] = this.states[8];
                         }
 
-                        Data.needsRefresh = true;
+                        Data.battlePending = true;
                     }
                 }
             }
@@ -925,11 +925,11 @@ public final class Sprite implements GameConstants {
 
     }
 
-    final boolean isTileReachable(int index) {
-        if (this.world.findByKey(index) == null) {
-            while(Data.actionTable[index][9] >= 0) {
-                index = Data.actionTable[index][9];
-                if (this.world.findByKey(index) != null) {
+    final boolean hasItem(int index) {
+        if (this.bag.findByKey(index) == null) {
+            while(Data.itemTable[index][9] >= 0) {
+                index = Data.itemTable[index][9];
+                if (this.bag.findByKey(index) != null) {
                     return true;
                 }
             }
@@ -1057,8 +1057,8 @@ public final class Sprite implements GameConstants {
             if (this.effects[effectId] > 0) {
                 for(int slot = 0; slot <= 6; slot += 2) {
                     int targetId;
-                    if ((targetId = Data.collisionF[effectId][slot]) > 0) {
-                        this.effects[targetId] = Data.collisionF[effectId][slot + 1];
+                    if ((targetId = Data.effectTable[effectId][slot]) > 0) {
+                        this.effects[targetId] = Data.effectTable[effectId][slot + 1];
                     }
                 }
             }

@@ -16,14 +16,14 @@ public class BattleTest extends GameDriver
         start();
         newGame( "Kai" );
 
-        hero = Data.activeActor;
+        hero = Data.hero;
     }
 
     /** a monster's hand-over: the canvas opens the battle for the encounter */
     static void encounter( int id ) throws Exception
     {
-        Data.lastAction = id;
-        Data.needsRefresh = true;
+        Data.lastEncounter = id;
+        Data.battlePending = true;
 
         waitFor( () -> topType() == 9 );
         waitForMenu();
@@ -59,7 +59,7 @@ public class BattleTest extends GameDriver
         key( FIRE );
         waitFor( () -> GameCanvas.cellCard[0] == 19 );
         assertEquals( 16, GameCanvas.cellHp[0] );
-        assertNull( hero.world.findByKey( 19 ) );
+        assertNull( hero.bag.findByKey( 19 ) );
         waitForMenu();
 
         menu( 0 );
@@ -109,13 +109,13 @@ public class BattleTest extends GameDriver
         waitFor( () -> topType() == 18 );
         assertEquals( "Victory! +20 gold", GameCanvas.messageText );
         assertEquals( 70, hero.levelStats[4] );
-        assertEquals( 3, hero.world.findByKey( 15 ).count );
+        assertEquals( 3, hero.bag.findByKey( 15 ).count );
         key( FIRE );
 
         /* the bag: a Potion heals, a tonic starts its effect */
         waitFor( () -> topType() == 8 );
         hero.levelStats[2] = 10;
-        hero.setTileAt( 3, 1 );
+        hero.addToBag( 3, 1 );
         key( FIRE );
         waitFor( () -> hero.levelStats[2] == 30 );
         key( DOWN );
@@ -134,7 +134,7 @@ public class BattleTest extends GameDriver
         key( DOWN );
         key( FIRE );
         waitFor( () -> topType() == 8 );
-        assertEquals( hero.lastWorldIndex(), GameCanvas.top().children[0].itemCount );
+        assertEquals( hero.bagSize(), GameCanvas.top().children[0].itemCount );
         key( BACK );
         key( DOWN );
         key( FIRE );
@@ -153,8 +153,8 @@ public class BattleTest extends GameDriver
         encounter( 3 );
         menu( 3 );
         waitFor( () -> topType() == 30 );
-        assertNull( Data.activeActor );
-        assertEquals( 20, GameCanvas.buttonF.next.count );
+        assertNull( Data.hero );
+        assertEquals( 20, GameCanvas.bestScores.next.count );
         key( BACK );
         waitFor( () -> topType() == 41 );
 
@@ -168,7 +168,7 @@ public class BattleTest extends GameDriver
         int[] card = GameCanvas.cellCard;
         int[] hp = GameCanvas.cellHp;
 
-        Data.activeActor = hero;
+        Data.hero = hero;
         hero.effects = new int[44];
         hero.levelStats[2] = 30;
 
@@ -212,6 +212,6 @@ public class BattleTest extends GameDriver
         GameCanvas.enemyAttack( 7 );
         assertEquals( 17, hero.levelStats[2] );
 
-        Data.activeActor = null;
+        Data.hero = null;
     }
 }

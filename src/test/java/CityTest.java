@@ -16,11 +16,11 @@ public class CityTest extends GameDriver
         start();
         newGame( "Ren" );
 
-        stats = Data.activeActor.levelStats;
+        stats = Data.hero.levelStats;
 
-        Sprite city = Data.cityTable[6];
+        Sprite city = Data.mapSprites[6];
 
-        Data.activeActor.setPosition( city.posX - 30, city.posY );
+        Data.hero.setPosition( city.posX - 30, city.posY );
         holdUntil( RIGHT, () -> topType() == 11 );
     }
 
@@ -80,9 +80,9 @@ public class CityTest extends GameDriver
 
         key( FIRE );
         key( FIRE );
-        waitFor( () -> Data.activeActor.world.findByKey( 0 ) != null );
+        waitFor( () -> Data.hero.bag.findByKey( 0 ) != null );
         assertEquals( 20, stats[4] );
-        assertEquals( 2, city.world.findByKey( 0 ).count );
+        assertEquals( 2, city.bag.findByKey( 0 ).count );
 
         /* Sell it back for 15 */
         key( BACK );
@@ -90,16 +90,16 @@ public class CityTest extends GameDriver
         key( FIRE );
         key( FIRE );
         key( FIRE );
-        waitFor( () -> Data.activeActor.world.findByKey( 0 ) == null );
+        waitFor( () -> Data.hero.bag.findByKey( 0 ) == null );
         assertEquals( 35, stats[4] );
-        assertEquals( 3, city.world.findByKey( 0 ).count );
+        assertEquals( 3, city.bag.findByKey( 0 ).count );
         key( BACK );
 
         /* an empty bag has nothing to sell */
-        ListNode bag = Data.activeActor.world;
+        ListNode bag = Data.hero.bag;
 
         while( null != bag.next )
-            Data.activeActor.setTileAt( bag.next.key, -bag.next.count );
+            Data.hero.addToBag( bag.next.key, -bag.next.count );
 
         key( FIRE );
         waitFor( () -> GameCanvas.top().children[1].children[1].active );
@@ -130,7 +130,7 @@ public class CityTest extends GameDriver
         stats[4] = 50;
         facility( 1 );
         waitFor( () -> topType() == 29 );
-        assertEquals( 10, GameCanvas.activeList2.size() - 1 );
+        assertEquals( 10, GameCanvas.shopList.size() - 1 );
 
         /* two Vitality for 40 gold: max HP +10 */
         key( FIRE );
@@ -156,10 +156,10 @@ public class CityTest extends GameDriver
     {
         Sprite city = GameCanvas.activeCity;
 
-        city.setTileAt( 3, -2 );
-        assertNull( city.world.findByKey( 3 ) );
+        city.addToBag( 3, -2 );
+        assertNull( city.bag.findByKey( 3 ) );
 
-        assertEquals( 999999, GameCanvas.compareValues( 999990, 6, 20 ) );
-        assertEquals( 7, GameCanvas.compareValues( 10, 6, -3 ) );
+        assertEquals( 999999, GameCanvas.addCapped( 999990, 6, 20 ) );
+        assertEquals( 7, GameCanvas.addCapped( 10, 6, -3 ) );
     }
 }

@@ -72,12 +72,12 @@ public class StoreTest extends GameDriver
         restart();
         newGame( "Mia" );
 
-        Sprite hero = Data.activeActor;
+        Sprite hero = Data.hero;
 
         hero.setPosition( 100, 200 );
         hero.levelStats[4] = 77;
-        hero.setTileAt( 4, 2 );
-        Data.cityTable[7].setTileAt( 2, -5 );
+        hero.addToBag( 4, 2 );
+        Data.mapSprites[7].addToBag( 2, -5 );
 
         /* pause menu: Help, then Save into slot 2 */
         key( BACK );
@@ -106,7 +106,7 @@ public class StoreTest extends GameDriver
         key( RIGHT );
         key( FIRE );
         waitFor( () -> topType() == 41 );
-        assertNull( Data.activeActor );
+        assertNull( Data.hero );
         Thread.sleep( 500 );
 
         mainMenu( 1 );
@@ -116,14 +116,14 @@ public class StoreTest extends GameDriver
         key( FIRE );
         key( DOWN );
         key( FIRE );
-        waitFor( () -> null != Data.activeActor && GameCanvas.stackSize == 0 );
+        waitFor( () -> null != Data.hero && GameCanvas.stackSize == 0 );
 
-        hero = Data.activeActor;
+        hero = Data.hero;
         assertEquals( 100, hero.posX );
         assertEquals( 200, hero.posY );
         assertEquals( 77, hero.levelStats[4] );
-        assertEquals( 2, hero.world.findByKey( 4 ).count );
-        assertNull( Data.cityTable[7].world.findByKey( 2 ) );
+        assertEquals( 2, hero.bag.findByKey( 4 ).count );
+        assertNull( Data.mapSprites[7].bag.findByKey( 2 ) );
         assertEquals( Actor.POOL_SIZE - 1, Actor.poolTop );
     }
 
@@ -138,7 +138,7 @@ public class StoreTest extends GameDriver
         waitFor( () -> topType() == 30 );
 
         int[] expected = { 90, 60, 40, 10, 5 };
-        ListNode node = GameCanvas.buttonF.next;
+        ListNode node = GameCanvas.bestScores.next;
 
         for( int rank=0; rank < 5; rank++, node = node.next )
         {

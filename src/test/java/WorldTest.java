@@ -19,7 +19,7 @@ public class WorldTest extends GameDriver
 
     static Sprite hero()
     {
-        return Data.activeActor;
+        return Data.hero;
     }
 
     @Test
@@ -46,7 +46,7 @@ public class WorldTest extends GameDriver
 
         assertEquals( 64, hero().posX );
         assertEquals( 64, hero().posY );
-        assertEquals( 8, Data.cityTable.length );
+        assertEquals( 8, Data.mapSprites.length );
     }
 
     @Test
@@ -57,10 +57,10 @@ public class WorldTest extends GameDriver
         assertEquals( 258, hero().posY );
         key( FIRE );
 
-        hero().setTileAt( 0, 1 );
+        hero().addToBag( 0, 1 );
         holdUntil( DOWN, () -> hero().posY > 17 * 16 );
         hero().setPosition( 64, 64 );
-        hero().setTileAt( 0, -1 );
+        hero().addToBag( 0, -1 );
     }
 
     @Test
@@ -85,12 +85,12 @@ public class WorldTest extends GameDriver
     @Test
     public void d_townsfolkPatrolAndTalk() throws Exception
     {
-        Sprite walker = Data.cityTable[2];
+        Sprite walker = Data.mapSprites[2];
         int y = walker.posY;
 
         waitFor( () -> walker.posY != y );
 
-        Sprite talker = Data.cityTable[1];
+        Sprite talker = Data.mapSprites[1];
 
         hero().setPosition( 40, talker.posY );
         holdUntil( RIGHT, () -> topType() == 16 );
@@ -103,13 +103,13 @@ public class WorldTest extends GameDriver
     @Test
     public void e_monsterChasesAndStartsABattle() throws Exception
     {
-        Sprite monster = Data.cityTable[3];
+        Sprite monster = Data.mapSprites[3];
 
         hero().setPosition( monster.posX, monster.posY - 40 );
         waitFor( () -> topType() == 9 );
         assertEquals( 0, monster.states[1] );
-        assertTrue( Data.lastAction <= 1 );
-        assertFalse( Data.needsRefresh );
+        assertTrue( Data.lastEncounter <= 1 );
+        assertFalse( Data.battlePending );
         assertEquals( 1, Data.mode );
 
         /* flee: the menu's last item */
@@ -124,7 +124,7 @@ public class WorldTest extends GameDriver
     @Test
     public void f_cityOpensItsMenuAndLeaveWalksOut() throws Exception
     {
-        Sprite city = Data.cityTable[6];
+        Sprite city = Data.mapSprites[6];
 
         hero().setPosition( city.posX - 40, city.posY );
         holdUntil( RIGHT, () -> topType() == 11 );
@@ -143,11 +143,11 @@ public class WorldTest extends GameDriver
         assertEquals( 4, Data.calcEdgeOffset( 40, 20, 0, 6 ) );
         assertEquals( 6, Data.calcEdgeOffset( 40, 40, 0, 6 ) );
 
-        hero().setTileAt( 1, -1 );
+        hero().addToBag( 1, -1 );
         assertEquals( 4, Data.calcEdgeOffset( 70, 268, 2, 6 ) );
-        hero().setTileAt( 1, 1 );
+        hero().addToBag( 1, 1 );
         assertEquals( 6, Data.calcEdgeOffset( 70, 268, 2, 6 ) );
-        hero().setTileAt( 1, -1 );
+        hero().addToBag( 1, -1 );
 
         assertEquals( 3, Data.nextDirection( 170, 128, 12, 12, 0 ) );
         assertEquals( 1, Data.nextDirection( 234, 128, 12, 12, 0 ) );
@@ -157,21 +157,21 @@ public class WorldTest extends GameDriver
     @Test
     public void h_bagEntriesAddMergeAndGo()
     {
-        Sprite bag = new Sprite();
+        Sprite carrier = new Sprite();
 
-        bag.world = ListNode.acquire();
-        bag.world.key = -1;
+        carrier.bag = ListNode.acquire();
+        carrier.bag.key = -1;
 
-        bag.setTileAt( 7, 2 );
-        bag.setTileAt( 3, 1 );
-        bag.setTileAt( 7, 3 );
+        carrier.addToBag( 7, 2 );
+        carrier.addToBag( 3, 1 );
+        carrier.addToBag( 7, 3 );
 
-        assertEquals( 2, bag.lastWorldIndex() );
-        assertEquals( 3, bag.world.next.key );
-        assertEquals( 5, bag.world.findByKey( 7 ).count );
+        assertEquals( 2, carrier.bagSize() );
+        assertEquals( 3, carrier.bag.next.key );
+        assertEquals( 5, carrier.bag.findByKey( 7 ).count );
 
-        bag.setTileAt( 7, -5 );
-        assertNull( bag.world.findByKey( 7 ) );
-        assertEquals( 1, bag.lastWorldIndex() );
+        carrier.addToBag( 7, -5 );
+        assertNull( carrier.bag.findByKey( 7 ) );
+        assertEquals( 1, carrier.bagSize() );
     }
 }
