@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             if( 1 == p[0] )
             {
-                s.shadow = new Sprite( 0, 4, 0, sheet, true );
+                s.bubble = new Sprite( 0, 4, 0, sheet, true );
                 s.startPatrol( p[4], p[5] );
             }
             else if( 2 == p[0] )
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if( 1 == s.states[1] )
             {
                 s.drawAt( g, cameraX, cameraY );
-                s.drawShadow( g, cameraX, cameraY );
+                s.drawBubble( g, cameraX, cameraY );
             }
         }
 

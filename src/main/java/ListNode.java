@@ -218,8 +218,8 @@ public final class ListNode implements GameConstants
      */
     static void addEntry( ListNode item, final int keyID, final int limit, int value )
     {
-        ListNode userTrader = null;
-        ListNode userNew = null;
+        ListNode entry = null;
+        ListNode newNode = null;
 
         if( item == null )
         {
@@ -230,39 +230,39 @@ public final class ListNode implements GameConstants
         {
             if( value > 0 )
             {
-                userNew = acquire();
+                newNode = acquire();
 
-                userNew.key = keyID;
-                userNew.count = value;
+                newNode.key = keyID;
+                newNode.count = value;
 
-                userNew.linkAfter( item );
+                newNode.linkAfter( item );
             }
         }
         else
         {
-            userTrader = item.findInsertPoint( keyID );
+            entry = item.findInsertPoint( keyID );
 
-            if( userTrader.key == keyID )
+            if( entry.key == keyID )
             {
-                userTrader.count = GameCanvas.addCapped( userTrader.count, limit, value );
+                entry.count = GameCanvas.addCapped( entry.count, limit, value );
 
-                if( userTrader.count <= 0 )
+                if( entry.count <= 0 )
                 {
-                    userTrader.unlink();
+                    entry.unlink();
 
-                    userTrader.release();
+                    entry.release();
                 }
             }
             else
             {
                 if( value > 0 )
                 {
-                    userNew = acquire();
+                    newNode = acquire();
 
-                    userNew.key = keyID;
-                    userNew.count = value;
+                    newNode.key = keyID;
+                    newNode.count = value;
 
-                    userTrader.linkAfter( userNew );
+                    entry.linkAfter( newNode );
                 }
             }
         }

@@ -49,7 +49,7 @@ public final class Sprite implements GameConstants {
     int[] effects;
     ListNode bag;
     boolean isActive = false;
-    Sprite shadow = null;
+    Sprite bubble = null;
     short rangeMin;
     short rangeMax;
     int stateTimer;
@@ -111,8 +111,8 @@ public final class Sprite implements GameConstants {
             this.patrolPoints = null;
         }
 
-        if (null != this.shadow) {
-            this.shadow = null;
+        if (null != this.bubble) {
+            this.bubble = null;
         }
 
         if (null != this.states) {
@@ -275,7 +275,7 @@ public final class Sprite implements GameConstants {
     final void tick() {
         this.updateState();
         this.advanceFrame();
-        this.updateShadow();
+        this.updateBubble();
         if (this.states[6] == 1 && this.states[9] != 0) {
             --this.states[9];
             if (this.states[9] <= 0) {
@@ -646,18 +646,18 @@ public final class Sprite implements GameConstants {
 
     }
 
-    private void updateShadow() {
-        if (this.states[10] > 0 && null != this.shadow) {
-            this.shadow.setPosition(this.posX, this.posY - 32);
-            this.shadow.tick();
+    private void updateBubble() {
+        if (this.states[10] > 0 && null != this.bubble) {
+            this.bubble.setPosition(this.posX, this.posY - 32);
+            this.bubble.tick();
             --this.states[10];
         }
 
     }
 
-    final void drawShadow(Graphics graphics, int cameraX, int cameraY) {
-        if (this.states[10] > 0 && null != this.shadow) {
-            this.shadow.drawAt(graphics, cameraX, cameraY);
+    final void drawBubble(Graphics graphics, int cameraX, int cameraY) {
+        if (this.states[10] > 0 && null != this.bubble) {
+            this.bubble.drawAt(graphics, cameraX, cameraY);
         }
 
     }
